@@ -212,11 +212,12 @@ public final class AccountServer {
 
     // ------------------------------------------------------------------------------ public API
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         AccountServer server = start(port);
         System.out.println("[AccountServer] listening on " + server.getUrl()
                 + " (seeded accounts: see the header of AccountServer.java)");
+        Thread.currentThread().join(); // serves until the process is stopped
     }
 
     /** Starts a server with freshly seeded state on port (0 = a free port). */
