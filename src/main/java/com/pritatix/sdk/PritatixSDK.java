@@ -2,7 +2,6 @@ package com.pritatix.sdk;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,7 +9,6 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.custom.toast.ToastUtils;
-import com.pritatix.sdk.activity.SdkActivity;
 import com.pritatix.sdk.bean.UserBean;
 import com.pritatix.sdk.callback.Callable;
 import com.pritatix.sdk.callback.IOnLoginListener;
@@ -250,42 +248,33 @@ public class PritatixSDK {
     }
 
     /**
-     * Opens a service / help page in SdkActivity: url if given, else the settings' urlApi of
-     * pageKey (blank: "lt_sdk_helper") on the account server.
+     * Customer service. With a page key (e.g. "lt_sdk_helper") or a url: the service / help page in
+     * SdkActivity (the settings' urlApi of the key, on the account server); with neither: the help
+     * telephone dialog with the settings' service number (getResValue "lt_service_tel").
      *
      * @param objectName the name the page's script bridge gets in SdkActivity; may be blank
-     * @param callback   hears {"status":"0","message":url} or {"status":"1","message":why}; may be null
+     * @param callback   hears {"status":"0","message":url or number}; may be null
      */
     public void helper(String pageKey, String objectName, String url, Callable<String> callback) {
         if (!checkInit(mActivity)) {
             return;
         }
         String page = url;
-        if (PreCheck.isAnyBlankOrNull(page)) {
-            String key = PreCheck.isAnyBlankOrNull(pageKey) ? "lt_sdk_helper" : pageKey;
-            String path = SdkConfigManager.getInstanse().getUrlApi(key);
-            if (PreCheck.isAnyBlank(path)) {
-                page = "";
-            } else if (path.startsWith("http")) {
-                page = path;
-            } else {
-                page = SdkConfigManager.getInstanse().getAccountUrl() + path;
+        if (PreCheck.isAnyBlankOrNull(page) && PreCheck.isAnyBlankOrNull(pageKey)) {
+            String tel = SdkConfigManager.getInstanse().getResValue(mActivity, "lt_service_tel");
+            DialogStack.getInstance().push(
+                    CommonDialogFactory.getInstance().createHelpTelDialog(mActivity, tel), mActivity);
+            page = tel;
+        } else {
+            if (PreCheck.isAnyBlankOrNull(page)) {
+                page = SdkConfigManager.getInstanse().getUrlApi(pageKey);
+                if (!page.startsWith("http")) {
+                    page = SdkConfigManager.getInstanse().getAccountUrl() + page;
+                }
             }
+            PritatixUserManager.getInstance().openSDKActivity(mActivity, objectName,
+                    PritatixUserManager.getInstance().getLoginUser(), page);
         }
-        if (PreCheck.isAnyBlank(page)) {
-            if (callback != null) {
-                callback.call(json("status", "1", "message", "未配置客服页面").toString());
-            }
-            return;
-        }
-        UserBean user = PritatixUserManager.getInstance().getLoginUser();
-        Bundle extras = new Bundle();
-        extras.putString("url", page);
-        extras.putString("objectName", objectName == null ? "" : objectName);
-        extras.putString("userInfo", user != null ? user.objToStr() : "");
-        Intent intent = new Intent(mActivity, SdkActivity.class);
-        intent.putExtras(extras);
-        mActivity.startActivityForResult(intent, 1);
         if (callback != null) {
             callback.call(json("status", "0", "message", page).toString());
         }

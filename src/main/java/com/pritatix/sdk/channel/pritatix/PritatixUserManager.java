@@ -665,7 +665,7 @@ public class PritatixUserManager {
                 .show();
     }
 
-    protected void openSDKActivity(Activity activity, String objectName, UserBean bean, String url) {
+    public void openSDKActivity(Activity activity, String objectName, UserBean bean, String url) {
         String userInfo = "";
         if (bean != null)
             userInfo = bean.objToStr();
