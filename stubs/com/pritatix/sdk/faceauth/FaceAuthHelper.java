@@ -1,20 +1,22 @@
 // Stand-in: the outside face-verification library. It asks the user to confirm with a plain
-// dialog instead of a camera check and answers in the JSON the callers parse.
+// dialog instead of a camera check, reports the check to the account server (as the library's
+// back end does) and answers in the JSON the callers parse.
 package com.pritatix.sdk.faceauth;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.TextUtils;
 
+import com.pritatix.sdk.SdkConfigManager;
 import com.pritatix.sdk.callback.Callable;
+import com.pritatix.sdk.util.HttpUtils;
 
 import org.json.JSONObject;
 
-import java.util.UUID;
-
 /**
- * Face verification stand-in. Answers {"status":"0","message":token} on "认证" and
- * {"status":"cancel","message":...} on "取消".
+ * Face verification stand-in. On "认证" it posts the check to the account server
+ * (/api/face!verify.action, uid and sid) and answers the server's {"status","message":token};
+ * on "取消" it answers {"status":"cancel","message":...}.
  */
 public class FaceAuthHelper {
 
@@ -26,7 +28,7 @@ public class FaceAuthHelper {
      */
     public static void loginFaceAuth(Activity activity, long uid, String sid, String faceStrategy,
                                      String faceTitle, String faceContent, Callable<Object> callback) {
-        showFaceDialog(activity, faceTitle, faceContent, callback);
+        showFaceDialog(activity, "uid=" + uid + "&sid=" + (sid == null ? "" : sid), faceTitle, faceContent, callback);
     }
 
     /**
@@ -34,16 +36,19 @@ public class FaceAuthHelper {
      */
     public static void RealNameFaceAuth(Activity activity, long uid, String faceStrategy,
                                         String faceTitle, String faceContent, Callable<Object> callback) {
-        showFaceDialog(activity, faceTitle, faceContent, callback);
+        showFaceDialog(activity, "uid=" + uid, faceTitle, faceContent, callback);
     }
 
-    private static void showFaceDialog(Activity activity, String title, String content, Callable<Object> callback) {
+    private static void showFaceDialog(Activity activity, String form, String title, String content,
+                                       Callable<Object> callback) {
         new AlertDialog.Builder(activity)
                 .setTitle(TextUtils.isEmpty(title) ? "人脸认证" : title)
                 .setMessage(TextUtils.isEmpty(content) ? "请完成人脸认证" : content)
                 .setCancelable(false)
-                .setPositiveButton("认证", (dialog, which) ->
-                        callback.call(result("0", "face-" + UUID.randomUUID().toString().replace("-", ""))))
+                .setPositiveButton("认证", (dialog, which) -> HttpUtils.asyncPost(
+                        SdkConfigManager.getInstanse().getAccountUrl() + "/api/face!verify.action", form,
+                        answer -> activity.runOnUiThread(() ->
+                                callback.call(answer != null ? answer : result("-1", "人脸认证失败")))))
                 .setNegativeButton("取消", (dialog, which) ->
                         callback.call(result("cancel", "用户取消了人脸认证")))
                 .show();

@@ -44,7 +44,9 @@ public class JiyanSdkHelper {
                 .setPositiveButton("本机号码一键登录", (dialog, which) -> {
                     Map<String, String> result = new HashMap<>();
                     result.put("type", "0");
-                    result.put("token", UUID.randomUUID().toString().replace("-", ""));
+                    // The carrier gateway is not here: the token is the SIM's number, the form the
+                    // stand-in account server verifies.
+                    result.put("token", lineNumber(activity));
                     result.put("carrier", carrier);
                     result.put("authCode", UUID.randomUUID().toString().replace("-", "").substring(0, 16));
                     callback.call(result);
@@ -60,6 +62,17 @@ public class JiyanSdkHelper {
                     callback.call(result);
                 })
                 .show();
+    }
+
+    /** The SIM's phone number, or "" if it cannot be read. */
+    private static String lineNumber(Activity activity) {
+        try {
+            TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+            String number = tm == null ? null : tm.getLine1Number();
+            return number == null ? "" : number;
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /** The SIM operator (MCC+MNC) when a SIM is ready, else null. */

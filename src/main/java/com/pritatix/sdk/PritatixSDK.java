@@ -393,6 +393,8 @@ public class PritatixSDK {
         final PritatixUserManager manager = PritatixUserManager.getInstance();
         final String username = user.getUsername();
         final boolean guest = isGuest(user);
+        // The login is done: the login dialogs close (the reminders below open their own).
+        DialogStack.getInstance().clear();
 
         // The warn fields of the saved account are this device's reminder state; the server's
         // warnEndDate is the end date of a password-leak warning, kept out of the saved row.

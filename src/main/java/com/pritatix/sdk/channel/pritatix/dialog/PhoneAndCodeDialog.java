@@ -172,7 +172,8 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
                 if ("实名认证".equals(title) || "注册并认证".equals(title)) {
                     // If this returns true, the AliVerifyDialog runs first and its result map is
                     // extended and forwarded. If its result is null, no send action is reported.
-                    boolean b = needVerify(activity, phoneNum, title);
+                    boolean b = needVerify(activity, PreCheck.isAnyBlankOrNull(mCountryArea) || "86".equals(mCountryArea)
+                            ? phoneNum : "(" + mCountryArea + ")" + phoneNum, title);
                     if (b) {
                         new AliVerifyDialog(activity).showAliVerify(new Callable<Map>() {
                             @Override
