@@ -35,6 +35,8 @@
  *   child01           pass1234   13800000006    ID of a 10-year-old, no guardian: login -> 70027
  *   face01            pass1234   13800000007    no ID, face check pending, faceStrategy "2" -> 10026
  *   face02            pass1234   -              adult ID, face check pending, faceStrategy "1" -> 10026
+ *   face03            pass1234   13800000003    no ID, phone bound; its real-name binding asks for a
+ *                                               face check (bindIdCardNew -> 10026)
  *   payuser           pass1234   -              adult ID, pay login pending -> 10019
  *   frozen01          pass1234   13800000008    adult ID, password login only: SMS / one-click -> 10004
  *   destroy01         pass1234   -              adult ID, deletion pending -> 9 with destroyTip
@@ -80,7 +82,7 @@
  *   10022  new password not 6-20 characters without spaces
  *   10024  checkLogin with a token the server does not hold (never issued, other user/sid, older
  *          than 30 days, dropped by resetPwdByPhone or dropSessions(username))
- *   10026  login of a face-pending account (face01, face02), or bindIdCardNew for one; cleared by
+ *   10026  login of a face-pending account (face01, face02), or bindIdCardNew for one or for face03; cleared by
  *          POST /api/face!verify.action (uid or sid) which answers {"status":"0","message":
  *          "<current session token>"} (the form FaceAuthHelper's callers parse)
  *   70023  LOGIN_MT code for a 170xxxxxxxx number: data is MtCodeBean {code, moPhone, timeout, limit}
@@ -155,7 +157,7 @@ public final class AccountServer {
     static final class Account {
         String username, pwd, sid, phone, idCard, realName;
         long uid, registTime;
-        boolean guest, pwdOnly, facePending, forceRealName, mustSetPwd;
+        boolean guest, pwdOnly, facePending, faceOnRealName, forceRealName, mustSetPwd;
         String faceStrategy = "2";
         String payTicket;            // non-null: a pay login is pending
         String guardianPhone, guardianBirth;
@@ -377,6 +379,7 @@ public final class AccountServer {
         a = add("face01", "pass1234", "13800000007", null, monthAgo);
         a.facePending = true;
         a.faceStrategy = "2";
+        add("face03", "pass1234", "13800000003", null, monthAgo).faceOnRealName = true;
         a = add("face02", "pass1234", null, adult, monthAgo);
         a.facePending = true;
         a.faceStrategy = "1";
@@ -916,7 +919,7 @@ public final class AccountServer {
             return bad;
         }
         setIdCard(a, p);
-        if (face && a.facePending) {
+        if (face && (a.facePending || a.faceOnRealName)) {
             Map<String, Object> d = realNameData(a);
             putFace(d, a);
             return answer("10026", "请完成人脸验证", d);
@@ -1052,6 +1055,7 @@ public final class AccountServer {
             return answer("10001", "账号不存在", null);
         }
         a.facePending = false;
+        a.faceOnRealName = false;
         Session s = newestSession(a);
         return answer("0", s == null ? "" : s.token, null);
     }

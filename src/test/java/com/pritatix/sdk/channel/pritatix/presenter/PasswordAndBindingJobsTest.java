@@ -197,6 +197,20 @@ public class PasswordAndBindingJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void realNameWithFaceStepBindsAfterTheFaceCheck() {
+        loginWithPassword("face03", "pass1234");
+        waitFor("real-name form", () -> find("item_idCard") != null);
+        fill("item_reaName", "赵六");
+        fill("item_idCard", AccountServer.idCardFor("19920202"));
+        tap("lt_common_submit");
+        waitFor("face check", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("人脸验证", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("绑定身份证成功", toastAfter(() -> answerAlert(DialogInterface.BUTTON_POSITIVE)));
+        waitFor("login", () -> gameResult().contains("\"realNameAuth\":\"1\""));
+    }
+
+    @Test
     public void realNameWithPhoneCodeChecksTheFormAndBindsThePhone() {
         loginWithPassword("player01", "pass1234");
         waitFor("real-name form", () -> find("item_idCard") != null);
