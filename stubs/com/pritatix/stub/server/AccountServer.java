@@ -379,7 +379,6 @@ public final class AccountServer {
         a = add("face01", "pass1234", "13800000007", null, monthAgo);
         a.facePending = true;
         a.faceStrategy = "2";
-        add("face03", "pass1234", "13800000003", null, monthAgo).faceOnRealName = true;
         a = add("face02", "pass1234", null, adult, monthAgo);
         a.facePending = true;
         a.faceStrategy = "1";
@@ -393,6 +392,7 @@ public final class AccountServer {
         add("(852)91234567", "pass1234", "(852)91234567", adult, monthAgo);
         a = add(null, "guest123", null, null, System.currentTimeMillis() - 2 * 3600 * 1000L);
         a.guest = true;
+        add("face03", "pass1234", "13800000003", null, monthAgo).faceOnRealName = true;
         addNotice(DEFAULT_GAME, "系统公告", "欢迎来到游戏，本周末将进行停服维护，请留意游戏内通知。",
                 getUrl() + "/terrace/news/notice.html", "notice01");
     }

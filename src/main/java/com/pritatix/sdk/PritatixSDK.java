@@ -396,16 +396,10 @@ public class PritatixSDK {
         // The login is done: the login dialogs close (the reminders below open their own).
         DialogStack.getInstance().clear();
 
-        // The warn fields of the saved account are this device's reminder state; the server's
-        // warnEndDate is the end date of a password-leak warning, kept out of the saved row.
+        // The server's warnEndDate is the end date of a password-leak warning.
         final String leakEndDate = user.getWarnEndDate();
-        String warnCount = user.getWarnCount();
-        user.setWarnEndDate(null);
-        user.setWarnCount(null);
         manager.saveNewUser(activity, user);
         manager.saveLoginUser(activity, user);
-        user.setWarnEndDate(leakEndDate);
-        user.setWarnCount(warnCount);
         if (!guest && isPhoneName(username)) {
             manager.saveLoginUsername(activity, username);
         }

@@ -66,16 +66,15 @@ public class DbUtil {
         db.beginTransaction();
         try {
             db.execSQL("UPDATE " + TABLE + " SET is_login = 0");
-            ContentValues values = values(user);
+            // The warn fields are this device's reminder state: a login leaves them as they are.
+            ContentValues values = values(user, false);
             values.put("login_time", nextLoginTime(db));
             values.put("is_login", 1);
             if (exists(db, user.getUsername())) {
                 db.update(TABLE, values, "username = ?", new String[]{user.getUsername()});
             } else {
                 values.put("username", user.getUsername());
-                if (!values.containsKey("warn_count")) {
-                    values.put("warn_count", "0");
-                }
+                values.put("warn_count", "0");
                 db.insert(TABLE, null, values);
             }
             db.setTransactionSuccessful();
@@ -89,7 +88,7 @@ public class DbUtil {
         if (user == null || user.getUsername() == null) {
             return;
         }
-        ContentValues values = values(user);
+        ContentValues values = values(user, true);
         if (values.size() > 0) {
             db(context).update(TABLE, values, "username = ?", new String[]{user.getUsername()});
         }
@@ -166,7 +165,7 @@ public class DbUtil {
         return now;
     }
 
-    private static ContentValues values(UserBean user) {
+    private static ContentValues values(UserBean user, boolean withWarn) {
         ContentValues v = new ContentValues();
         if (user.getUserpwd() != null && !user.getUserpwd().isEmpty()) {
             v.put("password", user.getUserpwd());
@@ -179,6 +178,9 @@ public class DbUtil {
         }
         if (user.getTimestamp() != null) {
             v.put("timestamp", user.getTimestamp());
+        }
+        if (!withWarn) {
+            return v;
         }
         if (user.getWarnCount() != null) {
             v.put("warn_count", user.getWarnCount());

@@ -51,57 +51,43 @@ public class CommonHttpService {
 
     /** Auto login: checks the saved session (username, sid, token). */
     public static void checkLogin(Activity activity, UserBean userBean, boolean isPayLogin, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", userBean.getUsername());
-        p.put("sid", userBean.getSid());
-        p.put("token", userBean.getToken());
-        p.put("timestamp", userBean.getTimestamp());
-        p.put("isPayLogin", isPayLogin ? "1" : "0");
-        post(activity, PritatixConstant.PRITATIX_CHECKLOGIN, p, callable);
+        post(activity, PritatixConstant.PRITATIX_CHECKLOGIN, params(
+                "username", userBean.getUsername(),
+                "sid", userBean.getSid(),
+                "token", userBean.getToken(),
+                "timestamp", userBean.getTimestamp(),
+                "isPayLogin", isPayLogin ? "1" : "0"), callable);
     }
 
     /** Account login; userBean's userpwd is already DES-encrypted. */
     public static void userNamePwdLogin(Activity activity, UserBean userBean, boolean isPayLogin, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", userBean.getUsername());
-        p.put("userpwd", userBean.getUserpwd());
-        p.put("isPayLogin", isPayLogin ? "1" : "0");
-        post(activity, PritatixConstant.PRITATIX_LOGIN, p, callable);
+        post(activity, PritatixConstant.PRITATIX_LOGIN, params("username", userBean.getUsername(),
+                "userpwd", userBean.getUserpwd(), "isPayLogin", isPayLogin ? "1" : "0"), callable);
     }
 
     /** One-click (carrier) login with the token, carrier and auth code of the one-click SDK. */
     public static void verifyJiyanLogin(Activity activity, String token, String carrier, String authCode, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("token", token);
-        p.put("carrier", carrier);
-        p.put("authCode", authCode);
-        post(activity, PATH_JIYAN_LOGIN, p, callable);
+        post(activity, PATH_JIYAN_LOGIN, params("token", token, "carrier", carrier, "authCode", authCode), callable);
     }
 
     /** Registers a new guest account; data is its UserBean (with the DES-encrypted userpwd). */
     public static void guestRegister(Activity activity, Callable<BaseBean> callable) {
-        post(activity, PritatixConstant.PRITATIX_FAST_REGISTER, new LinkedHashMap<String, Object>(), callable);
+        post(activity, PritatixConstant.PRITATIX_FAST_REGISTER, params(), callable);
     }
 
     /** The newest notice for the user; data is a NoticeBean. */
     public static void getNotice(Activity activity, String username, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", username);
-        post(activity, PATH_NOTICE, p, callable);
+        post(activity, PATH_NOTICE, params("username", username), callable);
     }
 
     /** Whether the account has a bound phone; data is {"isBind": bool, "phone": "..."}. */
     public static void getPhoneBindStatus(Activity activity, String username, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", username);
-        post(activity, PritatixConstant.PRITATIX_GET_BIND_PHONE, p, callable);
+        post(activity, PritatixConstant.PRITATIX_GET_BIND_PHONE, params("username", username), callable);
     }
 
     /** getPhoneBindStatus for cloud-game logins. */
     public static void getPhoneBindStatusByCloud(Activity activity, String username, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", username);
-        post(activity, PATH_BIND_PHONE_CLOUD, p, callable);
+        post(activity, PATH_BIND_PHONE_CLOUD, params("username", username), callable);
     }
 
     /** Login SMS code (params phone, type); status 70023 answers an uplink MtCodeBean instead. */
@@ -118,161 +104,134 @@ public class CommonHttpService {
      * Posts params to a full url. With encrypt the body is {@code params=<AES of the params' JSON>}
      * (the "/aes/..." paths), otherwise a plain form.
      */
-    public static void startRequestTask(final Activity activity, Map<String, ?> params, final boolean encrypt,
-                                        final Callable<BaseBean> callable, final String url) {
-        final Map<String, Object> p = copy(params);
+    public static void startRequestTask(Activity activity, Map<String, ?> params, boolean encrypt,
+                                        Callable<BaseBean> callable, String url) {
+        Map<String, Object> p = copy(params);
         addCommon(p);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                String body;
-                if (encrypt) {
-                    String enc = AesUtil.encrypt(new Gson().toJson(p));
-                    body = enc.isEmpty() ? null : "params=" + encode(enc);
-                } else {
-                    body = form(p);
-                }
-                String result = body == null ? null : HttpUtils.post(url, body);
-                deliver(activity, JsonUtil.getInstance().fromJson(result, BaseBean.class), callable);
-            }
-        }, "pritatix-account").start();
+        String body = form(p);
+        if (encrypt) {
+            String enc = AesUtil.encrypt(new Gson().toJson(p));
+            body = enc.isEmpty() ? null : "params=" + encode(enc);
+        }
+        send(activity, url, body, callable);
     }
 
     /** Real-name binding verified by a phone SMS code (type BIND_ID_CARD_*). */
     public static void bindIdCard(Activity activity, String username, String idCard, String realName, String phone,
                                   String phoneCode, boolean needReBind, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", username);
-        p.put("idCard", idCard);
-        p.put("realName", realName);
-        p.put("phone", phone);
-        p.put("phoneCode", phoneCode);
-        p.put("reBind", needReBind ? "1" : "0");
-        post(activity, PATH_BIND_IDCARD, p, callable);
+        post(activity, PATH_BIND_IDCARD, params(
+                "username", username,
+                "idCard", idCard,
+                "realName", realName,
+                "phone", phone,
+                "phoneCode", phoneCode,
+                "reBind", needReBind ? "1" : "0"), callable);
     }
 
     /** Real-name binding of an account with a bound phone, authorised by its session. */
     public static void bindIdCardNew(Activity activity, String username, String sid, String idCard, String realName,
                                      String token, long uid, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", username);
-        p.put("sid", sid);
-        p.put("idCard", idCard);
-        p.put("realName", realName);
-        p.put("token", token);
-        p.put("uid", uid);
-        post(activity, PATH_BIND_IDCARD_NEW, p, callable);
+        post(activity, PATH_BIND_IDCARD_NEW, params(
+                "username", username,
+                "sid", sid,
+                "idCard", idCard,
+                "realName", realName,
+                "token", token,
+                "uid", uid), callable);
     }
 
     /** bindIdCardNew for cloud-game logins. */
     public static void bindIdCardNewByCloud(Activity activity, String username, String sid, String idCard, String realName,
                                             String token, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", username);
-        p.put("sid", sid);
-        p.put("idCard", idCard);
-        p.put("realName", realName);
-        p.put("token", token);
-        post(activity, PATH_BIND_IDCARD_CLOUD, p, callable);
+        post(activity, PATH_BIND_IDCARD_CLOUD, params(
+                "username", username,
+                "sid", sid,
+                "idCard", idCard,
+                "realName", realName,
+                "token", token), callable);
     }
 
     /** Binds the phone (code of type BIND*) to the account. */
     public static void bindPhone(Activity activity, String username, String phone, String code, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", username);
-        p.put("phone", phone);
-        p.put("code", code);
-        post(activity, PATH_BIND_PHONE, p, callable);
+        post(activity, PATH_BIND_PHONE, params("username", username, "phone", phone, "code", code), callable);
     }
 
     /** Moves the guest (guestSid) onto an existing account; data is that account's login UserBean. */
     public static void guestBindAccount(Activity activity, String username, String guestSid, String code, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", username);
-        p.put("sid", guestSid);
-        p.put("code", code);
-        post(activity, PATH_GUEST_BIND_ACCOUNT, p, callable);
+        post(activity, PATH_GUEST_BIND_ACCOUNT, params("username", username, "sid", guestSid, "code", code), callable);
     }
 
     /** Turns the guest (guestSid) into a phone account with a real name; data is its login UserBean. */
     public static void guestBindIdcard(Activity activity, String phone, String guestSid, String phoneCode, String idCard,
                                        String realName, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("phone", phone);
-        p.put("sid", guestSid);
-        p.put("phoneCode", phoneCode);
-        p.put("idCard", idCard);
-        p.put("realName", realName);
-        post(activity, PATH_GUEST_BIND_IDCARD, p, callable);
+        post(activity, PATH_GUEST_BIND_IDCARD, params(
+                "phone", phone,
+                "sid", guestSid,
+                "phoneCode", phoneCode,
+                "idCard", idCard,
+                "realName", realName), callable);
     }
 
     /** data is {"isExists": bool}. */
     public static void checkUserExists(Activity activity, String username, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", username);
-        post(activity, PATH_CHECK_USER, p, callable);
+        post(activity, PATH_CHECK_USER, params("username", username), callable);
     }
 
     /** Sets the password (plain here, sent DES-encrypted) with the login's code and token. */
     public static void setPwd(Activity activity, String username, String pwd, String code, String token, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", username);
-        p.put("userpwd", DesUtil.encrypt(pwd));
-        p.put("code", code);
-        p.put("token", token);
-        post(activity, PATH_SET_PWD, p, callable);
+        post(activity, PATH_SET_PWD, params(
+                "username", username,
+                "userpwd", DesUtil.encrypt(pwd),
+                "code", code,
+                "token", token), callable);
     }
 
     /** Resets the password (plain here, sent DES-encrypted) with the bound phone's PWD_BACK code. */
     public static void resetPwdByPhone(Activity activity, String username, String pwd, String phone, String phoneCode,
                                        Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", username);
-        p.put("userpwd", DesUtil.encrypt(pwd));
-        p.put("phone", phone);
-        p.put("phoneCode", phoneCode);
-        post(activity, PATH_RESET_PWD, p, callable);
+        post(activity, PATH_RESET_PWD, params(
+                "username", username,
+                "userpwd", DesUtil.encrypt(pwd),
+                "phone", phone,
+                "phoneCode", phoneCode), callable);
     }
 
     /** Phone code login; mode "mt" (code received) or "mo" (code sent by the user's uplink SMS). */
     public static void phoneCodeLogin(Activity activity, String phone, String code, String mode, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("phone", phone);
-        p.put("code", code);
-        p.put("mode", mode);
-        post(activity, PATH_PHONE_CODE_LOGIN, p, callable);
+        post(activity, PATH_PHONE_CODE_LOGIN, params("phone", phone, "code", code, "mode", mode), callable);
     }
 
     /** SMS code to the guardian's phone (type PARENT_BIND). */
     public static void sendParentPhoneCode(Activity activity, String phone, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("phone", phone);
-        p.put("type", "PARENT_BIND");
-        post(activity, phone != null && phone.contains("(") ? PATH_SEND_OVERSEA_CODE : PATH_SEND_CODE, p, callable);
+        post(activity, phone != null && phone.contains("(") ? PATH_SEND_OVERSEA_CODE : PATH_SEND_CODE,
+                params("phone", phone, "type", "PARENT_BIND"), callable);
     }
 
     /** Records the guardian (phone, birth date yyyyMMdd) of the account; status "0" = accepted. */
     public static void bindParentInfo(Activity activity, String username, String sid, String phone, String birthDate,
                                       String code, Callable<BaseBean> callable) {
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("username", username);
-        p.put("sid", sid);
-        p.put("phone", phone);
-        p.put("birthDate", birthDate);
-        p.put("code", code);
-        post(activity, PATH_BIND_PARENT, p, callable);
+        post(activity, PATH_BIND_PARENT, params(
+                "username", username,
+                "sid", sid,
+                "phone", phone,
+                "birthDate", birthDate,
+                "code", code), callable);
     }
 
     // ------------------------------------------------------------------------------------------
 
-    private static void post(final Activity activity, final String path, final Map<String, Object> params,
-                             final Callable<BaseBean> callable) {
+    private static void post(Activity activity, String path, Map<String, Object> params, Callable<BaseBean> callable) {
         addCommon(params);
+        send(activity, SdkConfigManager.getInstanse().getAccountUrl() + path, form(params), callable);
+    }
+
+    /** Posts the body on a background thread and calls back with the parsed answer (null on failure). */
+    private static void send(final Activity activity, final String url, final String body,
+                             final Callable<BaseBean> callable) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = SdkConfigManager.getInstanse().getAccountUrl() + path;
-                String result = HttpUtils.post(url, form(params));
+                String result = body == null ? null : HttpUtils.post(url, body);
                 deliver(activity, JsonUtil.getInstance().fromJson(result, BaseBean.class), callable);
             }
         }, "pritatix-account").start();
@@ -304,6 +263,15 @@ public class CommonHttpService {
         if (p.get("channelNo") == null) {
             p.put("channelNo", config.getChannelNo());
         }
+    }
+
+    /** A form of key, value pairs, in their order. */
+    private static Map<String, Object> params(Object... pairs) {
+        Map<String, Object> p = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            p.put((String) pairs[i], pairs[i + 1]);
+        }
+        return p;
     }
 
     private static Map<String, Object> copy(Map<String, ?> params) {
