@@ -610,14 +610,9 @@ public final class AccountServer {
             return answer("10021", "游客账号不存在", null);
         }
         Account t = target(p.get("username"));
-        if (t == null) {
-            return answer("10001", "账号不存在", null);
-        }
-        if (t.phone == null) {
-            return answer("10016", "该账号未绑定手机", null);
-        }
-        if (t.games.contains(game(p))) {
-            return answer("10011", "该账号已有本游戏数据，无法绑定", null);
+        String refused = upgradeRefusal(t, p);
+        if (refused != null) {
+            return refused;
         }
         if (!verify(t.phone, p.get("code"), UPGRADE)) {
             return answer("10003", "验证码错误或已过期", null);
@@ -758,21 +753,27 @@ public final class AccountServer {
 
     // ------------------------------------------------------------------------------ SMS codes
 
+    /** Why a guest can't be moved onto the target account, or null when it can. */
+    private String upgradeRefusal(Account t, Map<String, String> p) {
+        if (t == null) {
+            return answer("10001", "账号不存在", null);
+        }
+        if (t.phone == null) {
+            return answer("10016", "该账号未绑定手机", null);
+        }
+        if (t.games.contains(game(p))) {
+            return answer("10011", "该账号已有本游戏数据，无法绑定", null);
+        }
+        return null;
+    }
+
     private String sendCode(Map<String, String> p) {
         String type = String.valueOf(p.get("type"));
         String phone = p.get("phone");
         if (typeIn(type, UPGRADE)) {
             Account t = target(p.get("username"));
-            if (t == null) {
-                return answer("10001", "账号不存在", null);
-            }
-            if (t.phone == null) {
-                return answer("10016", "该账号未绑定手机", null);
-            }
-            if (t.games.contains(game(p))) {
-                return answer("10011", "该账号已有本游戏数据，无法绑定", null);
-            }
-            return issue(t.phone, type, false);
+            String refused = upgradeRefusal(t, p);
+            return refused != null ? refused : issue(t.phone, type, false);
         }
         if (!isPhone(phone)) {
             return answer("10005", "手机号格式错误", null);
