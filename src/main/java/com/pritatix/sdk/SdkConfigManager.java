@@ -4,12 +4,11 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.pritatix.sdk.util.FileUtil;
 import com.pritatix.sdk.util.ResUtil;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Map;
 
 /**
@@ -54,14 +53,8 @@ public class SdkConfigManager {
         if (mLoaded) {
             return;
         }
-        try (InputStream in = context.getAssets().open(CONFIG_FILE)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            JSONObject json = new JSONObject(out.toString("UTF-8"));
+        try {
+            JSONObject json = new JSONObject(FileUtil.readAssetsTxt(context.getAssets().open(CONFIG_FILE)));
             game = json.optString("game");
             channelNo = json.optString("channelNo");
             apkSign = json.optString("apkSign");

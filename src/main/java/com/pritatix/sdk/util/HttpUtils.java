@@ -2,8 +2,6 @@ package com.pritatix.sdk.util;
 
 import com.pritatix.sdk.callback.Callable;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,15 +39,7 @@ public class HttpUtils {
                 BaseUtil.logErrorMsg(ConstantUtil.TAG, "post " + url + " -> HTTP " + code);
                 return null;
             }
-            try (InputStream is = conn.getInputStream()) {
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = is.read(buf)) != -1) {
-                    bos.write(buf, 0, n);
-                }
-                return new String(bos.toByteArray(), StandardCharsets.UTF_8);
-            }
+            return FileUtil.readAssetsTxt(conn.getInputStream());
         } catch (Exception e) {
             BaseUtil.logErrorMsg(ConstantUtil.TAG, "post " + url + " failed: " + e);
             return null;
