@@ -17,7 +17,8 @@
  * the session), isFast, realNameAuth ("0" none, "1" done, "2" required), adult ("1" adult, "0"
  * minor, "2" unknown), age, bind ("1" phone bound), registTime, isSetPwd (1 set, 0 not set, 3 must
  * set), isRegister ("1" new account), usableTime (seconds; guests and minors only), tip, destroyTip,
- * noticeId (newest unread notice or ""), showProtocol ("1" on the first login to the game), game,
+ * noticeId (newest notice no login answer has named to the user yet, or ""), showProtocol ("1" until
+ * a privacy log with agree "1" is held for the sid; a later agree "0" makes it "1" again), game,
  * channelNo, faceStrategy/faceTitle/faceContent (face accounts), warnEndDate (yyyy-MM-dd, password
  * leak warning), userpwd (echo of a password login; a new guest gets its DES-encrypted password).
  * One-click login (jiyanLogin): the carrier gateway is not here, so the token must be the phone
@@ -26,12 +27,15 @@
  * Seeded accounts (game "demo"):
  *   username          password   phone          ID card / marks
  *   13800000001       pass1234   13800000001    adult (110101199003071233, 张三); has played "demo"
+ *                                               and agreed to the privacy policy
  *   player01          pass1234   -              no ID (realNameAuth "0"): bind phone / bindIdCard
  *   player02          pass1234   13800000002    no ID, phone bound: bindIdCardNew
  *   13800000004       -          13800000004    adult ID, no password (isSetPwd 0), never played
  *                                               "demo": a guest can be bound onto it
  *   13800000009       -          13800000009    adult ID, no password, must set one (isSetPwd 3)
  *   minor01           pass1234   13800000005    ID of a 15-year-old: adult "0", usableTime
+ *   minor02           pass1234   -              ID of a 15-year-old whose play time of today is
+ *                                               used up: usableTime 0 + tip (pay -> paused-pay tip)
  *   child01           pass1234   13800000006    ID of a 10-year-old, no guardian: login -> 70027
  *   face01            pass1234   13800000007    no ID, face check pending, faceStrategy "2" -> 10026
  *   face02            pass1234   -              adult ID, face check pending, faceStrategy "1" -> 10026
@@ -45,6 +49,7 @@
  *   leak01            pass1234   -              adult ID, password leaked: warnEndDate = today + 7 days
  *   (852)91234567     pass1234   (852)91234567  overseas account, adult ID
  *   g10000017         guest123   -              guest registered 2 hours ago: usableTime 0 + tip
+ * A username that no account has names the formal account bound to it as phone (login "账号/手机号").
  * Phone numbers 170xxxxxxxx need an uplink SMS (login code -> 70023); any other new number logs
  * in (and is registered) with a downlink code. The SMS gateway is not here: an uplink code counts
  * as received (setMoAutoDeliver(false) + receiveMo(phone, text) make it explicit).
@@ -68,7 +73,7 @@
  *   10010  password login of an account without a password (13800000004)
  *   10011  GUEST_UPGRADE code / guestBindAccount onto an account that has played the game
  *          (13800000001, or any account after it logs in to the game)
- *   10012  getNotice with no unread notice for the user
+ *   10012  getNotice when the game has no notice for the user (else the newest one)
  *   10013 / 10014 / 10015  /api/user!getAdultInfo.action (sid, gameCode, cookie =
  *          lower(MD5(sid%game%YOUR_SIGN_SALT))): no real name / minor / adult; 10025 bad cookie
  *   10016  phone not bound, or not the account's bound phone (find password, bindIdCardNew)
@@ -82,8 +87,9 @@
  *   10022  new password not 6-20 characters without spaces
  *   10024  checkLogin with a token the server does not hold (never issued, other user/sid, older
  *          than 30 days, dropped by resetPwdByPhone or dropSessions(username))
- *   10026  login of a face-pending account (face01, face02), or bindIdCardNew for one or for face03; cleared by
- *          POST /api/face!verify.action (uid or sid) which answers {"status":"0","message":
+ *   10026  login of a face-pending account (face01, face02), or bindIdCardNew for one or for face03
+ *          (the ID card is stored only when the face check passes); cleared by POST
+ *          /api/face!verify.action (uid or sid) which answers {"status":"0","message":
  *          "<current session token>"} (the form FaceAuthHelper's callers parse)
  *   70023  LOGIN_MT code for a 170xxxxxxxx number: data is MtCodeBean {code, moPhone, timeout, limit}
  *   70027  login of an account whose ID card is under 14 and that has no guardian (child01);
@@ -163,6 +169,7 @@ public final class AccountServer {
         String guardianPhone, guardianBirth;
         String destroyDate;          // non-null: deletion pending until this date
         String warnEndDate;          // non-null: password leaked, warn until this date
+        String faceIdCard, faceRealName; // a real-name binding waiting for its face check
         String minorDay;             // day (yyyyMMdd) and time of a minor's first login that day
         long minorDayStart;
         final Set<String> games = new HashSet<>();
@@ -192,7 +199,8 @@ public final class AccountServer {
     private final Map<String, SmsCode> codes = new HashMap<>();
     private final Map<String, Integer> smsCount = new HashMap<>();
     private final List<Notice> notices = new ArrayList<>();
-    private final Set<String> noticeRead = new HashSet<>();
+    private final Set<String> noticeSeen = new HashSet<>();
+    private final Map<String, String> privacyAgree = new HashMap<>(); // sid -> last agree ("1"/"0")
     private final List<String> gdprLogs = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> eventLogs = Collections.synchronizedList(new ArrayList<String>());
     private int nextSid = 10000001;
@@ -370,6 +378,7 @@ public final class AccountServer {
 
         Account a = add("13800000001", "pass1234", "13800000001", adult, monthAgo);
         a.games.add(DEFAULT_GAME);
+        privacyAgree.put(a.sid, "1");
         add("player01", "pass1234", null, null, monthAgo);
         add("player02", "pass1234", "13800000002", null, monthAgo);
         add("13800000004", null, "13800000004", adult, monthAgo);
@@ -393,6 +402,9 @@ public final class AccountServer {
         a = add(null, "guest123", null, null, System.currentTimeMillis() - 2 * 3600 * 1000L);
         a.guest = true;
         add("face03", "pass1234", "13800000003", null, monthAgo).faceOnRealName = true;
+        a = add("minor02", "pass1234", null, minor, monthAgo);
+        a.minorDay = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+        a.minorDayStart = System.currentTimeMillis() - MINOR_DAILY_S * 1000;
         addNotice(DEFAULT_GAME, "系统公告", "欢迎来到游戏，本周末将进行停服维护，请留意游戏内通知。",
                 getUrl() + "/terrace/news/notice.html", "notice01");
     }
@@ -441,6 +453,9 @@ public final class AccountServer {
             if (path.equals("/api/log_report!gdprAgreeLog.action") || path.equals("/api/log_report!eventLog.action")) {
                 String json = logParams(body);
                 (path.contains("gdpr") ? gdprLogs : eventLogs).add(json);
+                if (path.contains("gdpr")) {
+                    recordAgree(jsonToMap(json));
+                }
                 System.out.println("[AccountServer] log " + path + " " + json);
                 send(ex, 200, "application/json; charset=UTF-8", "{\"status\":\"success\"}");
                 return;
@@ -529,7 +544,7 @@ public final class AccountServer {
     // ------------------------------------------------------------------------------ logins
 
     private String login(Map<String, String> p) {
-        Account a = accounts.get(p.get("username"));
+        Account a = byName(p.get("username"));
         if (a == null) {
             return answer("10001", "账号不存在", null);
         }
@@ -544,13 +559,10 @@ public final class AccountServer {
 
     private String checkLogin(Map<String, String> p) {
         Session s = sessions.get(String.valueOf(p.get("token")));
-        if (s == null || !s.username.equals(p.get("username")) || !s.sid.equals(p.get("sid"))
+        Account a = byName(p.get("username"));
+        if (s == null || a == null || !s.username.equals(a.username) || !s.sid.equals(p.get("sid"))
                 || System.currentTimeMillis() - s.created > SESSION_TTL_MS) {
             return answer("10024", "登录状态已失效，请重新登录", null);
-        }
-        Account a = accounts.get(s.username);
-        if (a == null) {
-            return answer("10001", "账号不存在", null);
         }
         return loginAnswer(a, p, s, false, null);
     }
@@ -659,7 +671,7 @@ public final class AccountServer {
      */
     private String loginAnswer(Account a, Map<String, String> p, Session reuse, boolean register, String userpwd) {
         String game = game(p);
-        boolean first = a.games.add(game);
+        a.games.add(game);
         Session s = reuse;
         if (s == null) {
             s = new Session();
@@ -704,9 +716,12 @@ public final class AccountServer {
         if (a.destroyDate != null) {
             d.put("destroyTip", "账号注销冷静期：将于" + a.destroyDate + "完成注销，如需撤销请联系客服");
         }
-        Notice n = unreadNotice(a.username, game);
+        Notice n = newestNotice(a.username, game, true);
+        if (n != null) {
+            noticeSeen.add(a.username + "|" + n.id);
+        }
         d.put("noticeId", n == null ? "" : n.id);
-        d.put("showProtocol", first ? "1" : "0");
+        d.put("showProtocol", "1".equals(privacyAgree.get(a.sid)) ? "0" : "1");
         d.put("game", game);
         d.put("channelNo", p.get("channelNo"));
         if (a.facePending) {
@@ -798,7 +813,7 @@ public final class AccountServer {
             return issue(phone, type, false);
         }
         if (typeIn(type, PWD)) {
-            Account a = accounts.get(p.get("username"));
+            Account a = byName(p.get("username"));
             if (a == null) {
                 return answer("10001", "账号不存在", null);
             }
@@ -852,7 +867,7 @@ public final class AccountServer {
     // ------------------------------------------------------------------------------ account calls
 
     private String bindStatus(Map<String, String> p) {
-        Account a = accounts.get(p.get("username"));
+        Account a = byName(p.get("username"));
         if (a == null) {
             return answer("10001", "账号不存在", null);
         }
@@ -863,11 +878,11 @@ public final class AccountServer {
     }
 
     private String notice(Map<String, String> p) {
-        Notice n = unreadNotice(String.valueOf(p.get("username")), game(p));
+        Account a = byName(p.get("username"));
+        Notice n = newestNotice(a == null ? String.valueOf(p.get("username")) : a.username, game(p), false);
         if (n == null) {
             return answer("10012", "暂无公告", null);
         }
-        noticeRead.add(p.get("username") + "|" + n.id);
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("noticeId", n.id);
         d.put("title", n.title);
@@ -877,7 +892,7 @@ public final class AccountServer {
     }
 
     private String bindIdCard(Map<String, String> p) {
-        Account a = accounts.get(p.get("username"));
+        Account a = byName(p.get("username"));
         if (a == null) {
             return answer("10001", "账号不存在", null);
         }
@@ -901,7 +916,7 @@ public final class AccountServer {
     }
 
     private String bindIdCardNew(Map<String, String> p, boolean face) {
-        Account a = accounts.get(p.get("username"));
+        Account a = byName(p.get("username"));
         if (a == null) {
             return answer("10001", "账号不存在", null);
         }
@@ -919,17 +934,19 @@ public final class AccountServer {
         if (bad != null) {
             return bad;
         }
-        setIdCard(a, p);
         if (face && (a.facePending || a.faceOnRealName)) {
-            Map<String, Object> d = realNameData(a);
+            a.faceIdCard = p.get("idCard").toUpperCase();
+            a.faceRealName = p.get("realName").trim();
+            Map<String, Object> d = new LinkedHashMap<>();
             putFace(d, a);
             return answer("10026", "请完成人脸验证", d);
         }
+        setIdCard(a, p);
         return answer("0", "实名认证成功", realNameData(a));
     }
 
     private String bindPhone(Map<String, String> p) {
-        Account a = accounts.get(p.get("username"));
+        Account a = byName(p.get("username"));
         if (a == null) {
             return answer("10001", "账号不存在", null);
         }
@@ -955,14 +972,14 @@ public final class AccountServer {
         if (username == null) {
             return answer("10005", "请输入账号", null);
         }
-        Account a = accounts.get(username);
+        Account a = byName(username);
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("isExists", a != null && !a.guest);
         return answer("0", "ok", d);
     }
 
     private String setPwd(Map<String, String> p) {
-        Account a = accounts.get(p.get("username"));
+        Account a = byName(p.get("username"));
         if (a == null) {
             return answer("10001", "账号不存在", null);
         }
@@ -979,7 +996,7 @@ public final class AccountServer {
     }
 
     private String resetPwd(Map<String, String> p) {
-        Account a = accounts.get(p.get("username"));
+        Account a = byName(p.get("username"));
         if (a == null) {
             return answer("10001", "账号不存在", null);
         }
@@ -1000,7 +1017,7 @@ public final class AccountServer {
     }
 
     private String bindParentInfo(Map<String, String> p) {
-        Account a = accounts.get(p.get("username"));
+        Account a = byName(p.get("username"));
         if (a == null) {
             return answer("10001", "账号不存在", null);
         }
@@ -1057,6 +1074,11 @@ public final class AccountServer {
         }
         a.facePending = false;
         a.faceOnRealName = false;
+        if (a.faceIdCard != null) {
+            a.idCard = a.faceIdCard;
+            a.realName = a.faceRealName;
+            a.faceIdCard = null;
+        }
         Session s = newestSession(a);
         return answer("0", s == null ? "" : s.token, null);
     }
@@ -1109,6 +1131,19 @@ public final class AccountServer {
         return null;
     }
 
+    /** The account named username, or else the formal account bound to it as phone. */
+    private Account byName(String username) {
+        Account a = username == null ? null : accounts.get(username);
+        return a != null ? a : target(username);
+    }
+
+    /** A privacy-agreement log: its agree ("1" or "0") is the account's consent from now on. */
+    private synchronized void recordAgree(Map<String, String> log) {
+        if (log.get("sid") != null) {
+            privacyAgree.put(log.get("sid"), String.valueOf(log.get("agree")));
+        }
+    }
+
     /** A formal account named username, or bound to it as phone. */
     private Account target(String username) {
         Account a = username == null ? null : accounts.get(username);
@@ -1137,11 +1172,12 @@ public final class AccountServer {
         return best;
     }
 
-    private Notice unreadNotice(String username, String game) {
+    /** The newest notice of game for the user (with unseenOnly, one no login answer has named to it). */
+    private Notice newestNotice(String username, String game, boolean unseenOnly) {
         for (int i = notices.size() - 1; i >= 0; i--) {
             Notice n = notices.get(i);
             if (n.game.equals(game) && (n.target == null || n.target.equals(username))
-                    && !noticeRead.contains(username + "|" + n.id)) {
+                    && !(unseenOnly && noticeSeen.contains(username + "|" + n.id))) {
                 return n;
             }
         }

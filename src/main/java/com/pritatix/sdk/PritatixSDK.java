@@ -144,7 +144,12 @@ public class PritatixSDK {
         if (accountCallback != null) {
             mAccountCallback = accountCallback;
         }
-        mSdkUser.fastRegister();
+        UserBean guest = PritatixUserManager.getInstance().loadGuestUser();
+        if (guest != null) {
+            mSdkUser.doSdkLogin(guest, false, false);
+        } else {
+            mSdkUser.fastRegister();
+        }
     }
 
     /**
@@ -364,6 +369,7 @@ public class PritatixSDK {
                 onLoginSuccess((UserBean) msg.obj, data.getBoolean("isRegister"), data.getBoolean("isAuto"));
                 break;
             case MSG_LOGIN_FAIL:
+                ToastUtils.show(data.getString("memo"));
                 answerLoginFail(data.getString("status"), data.getString("memo"), data.getBoolean("isAuto"));
                 break;
             case MSG_PAY_SUCCESS:

@@ -21,20 +21,17 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.pritatix.sdk.activity.SdkActivity;
-import com.pritatix.sdk.channel.pritatix.view.CommonDialogFactory;
 import com.pritatix.sdk.pay.PritatixPay;
 import com.pritatix.sdk.util.ResUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,14 +40,6 @@ import java.util.function.Predicate;
 
 /** Jobs 12-17: account center, guardian check, face check, pay, notice and the login reminders. */
 public class AfterLoginJobsTest extends SdkTestBase {
-
-    @Before
-    public void freshDialogFactory() throws Exception {
-        // The factory keeps the guardian agreement tick on its singleton; each test starts unticked.
-        Field f = CommonDialogFactory.class.getDeclaredField("_instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     @After
     public void unpaid() {
@@ -193,6 +182,16 @@ public class AfterLoginJobsTest extends SdkTestBase {
         click("parent_btn_negative");
         assertNotNull(view("item_area_phone_num"));
         assertNull(PritatixSDK.getInstance().getLoginUser());
+
+        loginInForm("child01", "pass1234"); // a new tip after the refusal: unticked, one tick agrees
+        waitShown("parent_btn_positive");
+        later();
+        click("parent_btn_positive");
+        assertEquals("请先阅读协议并勾选同意。", toast());
+        click("parent_agreement_btn");
+        later();
+        click("parent_btn_positive");
+        assertNotNull(view("item_birth_date_et"));
     }
 
     // ------------------------------------------------------------------ 14 face check
@@ -276,14 +275,11 @@ public class AfterLoginJobsTest extends SdkTestBase {
         assertEquals("支付已关闭", answer("支付").optString("message"));
 
         clickGameButton("切换账号");
-        loginInForm("minor01", "pass1234");
+        loginInForm("minor02", "pass1234"); // a minor whose play time of today is used up
         answerAlert("同意");
         waitAnswer("账号", "\"status\":\"0\"");
-        click("lt_common_submit");
-        // the tip the server gives a minor whose pay is paused (the stand-in gives it once time is up)
-        PritatixSDK.getInstance().getLoginUser().setTip("今日充值已达上限");
         clickGameButton("支付 6 元");
-        assertEquals("今日充值已达上限", alertText());
+        assertEquals("您今日的游戏时长已用完，请合理安排游戏时间", alertText());
         assertEquals(View.GONE, alert().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         answerAlert("确定");
         assertEquals("支付已关闭", answer("支付").optString("message"));
@@ -313,6 +309,7 @@ public class AfterLoginJobsTest extends SdkTestBase {
         PritatixPay.paidForTest = true;
         server.confirmPayLogin("payuser"); // what the billing back end tells the account server
         answerAlert("确定");
+        answerAlert("同意");
         assertEquals("payuser", waitAnswer("账号", "\"status\":\"0\"").optString("username"));
     }
 
@@ -350,8 +347,13 @@ public class AfterLoginJobsTest extends SdkTestBase {
         assertEquals("维护公告", text("notice_title"));
         click("notice_know_btn");
         waitAnswer("账号", "notice01");
-        // the server was not asked: the notice is still unread for notice01
+        // the server was not asked, and still has the notice for notice01
         assertTrue(post("/api/notice!getNotice.action", "username=notice01").contains(id));
+
+        clickGameButton("切换账号");
+        loginInForm("13800000001", "pass1234"); // seen once: no notice on the next login
+        assertEquals("login", waitAnswer("账号", "\"username\":\"13800000001\"").optString("event"));
+        assertNull(findView("notice_know_btn"));
     }
 
     // ------------------------------------------------------------------ 17 reminders

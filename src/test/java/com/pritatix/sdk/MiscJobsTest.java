@@ -98,6 +98,11 @@ public class MiscJobsTest extends SdkTestBase {
         PritatixUserManager manager = PritatixUserManager.getInstance();
         assertFalse(manager.isPrivacyPolicyValid(userWithSid(sid)));
         assertTrue(manager.isPrivacyPolicyValid(userWithSid(other)));
+
+        clickGameButton("登录");
+        accountLogin("frozen01", "pass1234"); // the refused consent is asked again
+        answerPrivacy(DialogInterface.BUTTON_POSITIVE);
+        waitLogin("0");
     }
 
     // ------------------------------------------------------------------ 19 adult query, real-name log
@@ -111,6 +116,7 @@ public class MiscJobsTest extends SdkTestBase {
         type("item_reaName", "李四");
         type("item_idCard", AccountServer.idCardFor("19900101"));
         click("lt_common_submit");
+        answerPrivacy(DialogInterface.BUTTON_POSITIVE);
         waitLogin("0");
         waitFor("done event log", () -> trackings().contains("5"));
         JSONObject log = new JSONObject(server.eventLogs().get(0));

@@ -161,6 +161,13 @@ public class LoginJobsTest extends LoginTestBase {
         clickGameButton("用户中心");
         assertEquals("游客账号：" + guest, text("lt_common_title"));
         assertNotNull(view("guest_account_content"));
+
+        clickGameButton("切换账号");
+        click("guest_login"); // the saved guest logs in again
+        waitFor("guest reminder", () -> findView("lt_common_single_text") != null);
+        click("lt_common_bottom_tv");
+        waitFor("login answer", () -> gameResult().contains(LOGGED_IN));
+        assertEquals(guest, PritatixUserManager.getInstance().getLoginUser().getUsername());
     }
 
     @Test

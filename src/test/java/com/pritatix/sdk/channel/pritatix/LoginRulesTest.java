@@ -47,6 +47,7 @@ public class LoginRulesTest extends LoginTestBase {
         String code = server.lastCode("13800000001");
         type("codeEditText", code.equals("000000") ? "111111" : "000000");
         waitFor("refused", () -> gameResult().contains("验证码错误或已过期"));
+        assertEquals("验证码错误或已过期", toast());
         assertEquals("code box cleared", "", text("codeEditText"));
         type("codeEditText", code);
         waitFor("login answer", () -> gameResult().contains(LOGGED_IN));
@@ -86,7 +87,14 @@ public class LoginRulesTest extends LoginTestBase {
         assertEquals("该账号已开启密码保护，请使用账号密码登录", shadowOf(notice).getMessage().toString());
         clickAlert(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("13800000008", edit("item_username").getText().toString());
+        type("item_password", "pass1234");
+        click("btn_login"); // the bound phone names the account
+        agreePrivacy();
+        waitFor("login answer", () -> gameResult().contains(LOGGED_IN));
+        assertTrue(gameResult().contains("\"username\":\"13800000008\""));
 
+        clickGameButton("切换账号");
+        click("account_login");
         type("item_username", "");
         click("btn_login");
         assertEquals("请输入账号", toast());
@@ -110,6 +118,7 @@ public class LoginRulesTest extends LoginTestBase {
         idleSeconds(1);
         click("btn_login");
         waitFor("refused", () -> gameResult().contains("账号或密码错误"));
+        assertEquals("账号或密码错误", toast());
         type("item_password", "pass1234");
         idleSeconds(1);
         click("btn_login");

@@ -425,13 +425,10 @@ public class CommonDialogFactory {
         return dialog;
     }
 
-    /**
-     * This flag is kept on the singleton factory, not on the dialog. It keeps its last value when
-     * the parent dialog is built again, and the checkbox image is not reset to match it.
-     */
     private boolean parentAgreement = false;
 
     public CommonScaleDialog createParentTipDialog(Activity activity, UserBean userBean, final Callable callable) {
+        parentAgreement = false;
         CommonScaleDialog dialog = new CommonScaleDialog(activity);
         dialog.setSubContentView("lt_parent_guard_tip", false);
         dialog.setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {

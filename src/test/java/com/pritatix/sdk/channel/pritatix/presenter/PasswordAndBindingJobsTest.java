@@ -127,7 +127,8 @@ public class PasswordAndBindingJobsTest extends SdkTestBase {
         assertEquals("请同意勾选：阅读并同意接受《用户协议》与《隐私政策》", toastAfter(() -> tap("lt_common_submit")));
         tap("lt_agreement_btn");
         tap("lt_common_submit");
-        waitFor("login", () -> gameResult().contains("\"status\":\"0\""));
+        agreePrivacy(); // the first login was restarted before its consent step
+        waitFor("login", () -> gameResult().contains("{\"event\":\"login\",\"status\":\"0\""));
         assertTrue(gameResult().contains("13800000009"));
         assertEquals("firstpw1", server.account("13800000009").get("pwd"));
     }
@@ -192,6 +193,7 @@ public class PasswordAndBindingJobsTest extends SdkTestBase {
         fill("item_reaName", "李四");
         fill("item_idCard", AccountServer.idCardFor("19950101"));
         assertEquals("绑定身份证成功", toastAfter(() -> tap("lt_common_submit")));
+        agreePrivacy();
         waitFor("login", () -> gameResult().contains("\"realNameAuth\":\"1\""));
         assertEquals(AccountServer.idCardFor("19950101"), server.account("player02").get("idCard"));
     }
@@ -203,11 +205,15 @@ public class PasswordAndBindingJobsTest extends SdkTestBase {
         fill("item_reaName", "赵六");
         fill("item_idCard", AccountServer.idCardFor("19920202"));
         tap("lt_common_submit");
-        waitFor("face check", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("人脸验证", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        waitFor("face check", () -> alertTitled("人脸验证"));
+        assertEquals("用户取消了人脸认证", toastAfter(() -> answerAlert(DialogInterface.BUTTON_NEGATIVE)));
+        assertNull("not bound without the face check", server.account("face03").get("idCard"));
+        tap("lt_common_submit");
+        waitFor("face check", () -> alertTitled("人脸验证"));
         assertEquals("绑定身份证成功", toastAfter(() -> answerAlert(DialogInterface.BUTTON_POSITIVE)));
+        agreePrivacy();
         waitFor("login", () -> gameResult().contains("\"realNameAuth\":\"1\""));
+        assertEquals(AccountServer.idCardFor("19920202"), server.account("face03").get("idCard"));
     }
 
     @Test
@@ -227,6 +233,7 @@ public class PasswordAndBindingJobsTest extends SdkTestBase {
         assertEquals("验证码错误或已过期", toastAfter(() -> tap("lt_common_submit")));
         fill("item_code", server.lastCode("13900000022"));
         assertEquals("绑定身份证成功", toastAfter(() -> tap("lt_common_submit")));
+        agreePrivacy();
         waitFor("login", () -> gameResult().contains("\"realNameAuth\":\"1\""));
         assertEquals(id, server.account("player01").get("idCard"));
         assertEquals("13900000022", server.account("player01").get("phone"));
@@ -275,6 +282,7 @@ public class PasswordAndBindingJobsTest extends SdkTestBase {
         assertEquals("请同意勾选：阅读并同意接受《用户协议》与《隐私政策》", toastAfter(() -> tap("lt_common_submit")));
         tap("lt_agreement_btn");
         tap("lt_common_submit");
+        agreePrivacy();
         waitFor("login", () -> gameResult().contains("\"username\":\"13900000055\""));
         assertTrue(gameResult().contains("\"realNameAuth\":\"1\""));
         assertNull(server.account(guest));
@@ -477,6 +485,17 @@ public class PasswordAndBindingJobsTest extends SdkTestBase {
         action.run();
         waitFor("a toast", () -> ShadowToast.shownToastCount() > before);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static boolean alertTitled(String title) {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert != null && alert.isShowing() && title.contentEquals(shadowOf(alert).getTitle());
+    }
+
+    /** Waits for the privacy consent that a login the SDK started again asks for, and agrees. */
+    private static void agreePrivacy() {
+        waitFor("privacy consent", () -> alertTitled("用户协议与隐私政策"));
+        answerAlert(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Clicks the button of the newest alert (the privacy consent). */
