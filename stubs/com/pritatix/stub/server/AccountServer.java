@@ -58,7 +58,7 @@
  * Status -> how it is reached:
  *   0      success of any call
  *   9      login of an account with a deletion pending (destroy01)
- *   10001  login / checkLogin / bind-status / find-password of an unknown username; a
+ *   10001  login / bind-status / find-password of an unknown username; a
  *          REGISTER_DYNAMIC / REG_OVERSEA code (or guestBindIdcard) for a phone already registered;
  *          GUEST_UPGRADE code or guestBindAccount for an unknown target
  *   10002  wrong password
@@ -169,7 +169,7 @@ public final class AccountServer {
         String guardianPhone, guardianBirth;
         String destroyDate;          // non-null: deletion pending until this date
         String warnEndDate;          // non-null: password leaked, warn until this date
-        String faceIdCard, faceRealName; // a real-name binding waiting for its face check
+        Map<String, String> faceBinding; // the form of a real-name binding waiting for its face check
         String minorDay;             // day (yyyyMMdd) and time of a minor's first login that day
         long minorDayStart;
         final Set<String> games = new HashSet<>();
@@ -452,8 +452,9 @@ public final class AccountServer {
             String body = readBody(ex.getRequestBody());
             if (path.equals("/api/log_report!gdprAgreeLog.action") || path.equals("/api/log_report!eventLog.action")) {
                 String json = logParams(body);
-                (path.contains("gdpr") ? gdprLogs : eventLogs).add(json);
-                if (path.contains("gdpr")) {
+                boolean gdpr = path.contains("gdpr");
+                (gdpr ? gdprLogs : eventLogs).add(json);
+                if (gdpr) {
                     recordAgree(jsonToMap(json));
                 }
                 System.out.println("[AccountServer] log " + path + " " + json);
@@ -935,8 +936,7 @@ public final class AccountServer {
             return bad;
         }
         if (face && (a.facePending || a.faceOnRealName)) {
-            a.faceIdCard = p.get("idCard").toUpperCase();
-            a.faceRealName = p.get("realName").trim();
+            a.faceBinding = p;
             Map<String, Object> d = new LinkedHashMap<>();
             putFace(d, a);
             return answer("10026", "请完成人脸验证", d);
@@ -1074,10 +1074,9 @@ public final class AccountServer {
         }
         a.facePending = false;
         a.faceOnRealName = false;
-        if (a.faceIdCard != null) {
-            a.idCard = a.faceIdCard;
-            a.realName = a.faceRealName;
-            a.faceIdCard = null;
+        if (a.faceBinding != null) {
+            setIdCard(a, a.faceBinding);
+            a.faceBinding = null;
         }
         Session s = newestSession(a);
         return answer("0", s == null ? "" : s.token, null);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -113,6 +116,19 @@ public abstract class SdkTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Whether the newest alert is showing with this title. */
+    protected static boolean alertTitled(String title) {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert != null && alert.isShowing() && title.contentEquals(shadowOf(alert).getTitle());
+    }
+
+    /** Waits for the privacy consent a login asks for and agrees. */
+    protected static void agreePrivacy() {
+        waitFor("privacy consent", () -> alertTitled("用户协议与隐私政策"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** What GameActivity shows of the SDK's answers. */

@@ -228,12 +228,6 @@ abstract class LoginTestBase extends SdkTestBase {
         waitFor("login answer", () -> gameResult().contains(LOGGED_IN));
     }
 
-    protected void agreePrivacy() {
-        waitFor("privacy", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        clickAlert(DialogInterface.BUTTON_POSITIVE);
-    }
-
     /** Lets the clock run (the buttons ignore a second tap within 500 ms). */
     protected static void idleSeconds(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

@@ -487,17 +487,6 @@ public class PasswordAndBindingJobsTest extends SdkTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static boolean alertTitled(String title) {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return alert != null && alert.isShowing() && title.contentEquals(shadowOf(alert).getTitle());
-    }
-
-    /** Waits for the privacy consent that a login the SDK started again asks for, and agrees. */
-    private static void agreePrivacy() {
-        waitFor("privacy consent", () -> alertTitled("用户协议与隐私政策"));
-        answerAlert(DialogInterface.BUTTON_POSITIVE);
-    }
-
     /** Clicks the button of the newest alert (the privacy consent). */
     private static void answerAlert(int which) {
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
