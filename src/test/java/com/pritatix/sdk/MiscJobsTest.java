@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 
 import com.pritatix.sdk.bean.UserBean;
 import com.pritatix.sdk.channel.pritatix.PritatixUserManager;
+import com.pritatix.sdk.channel.pritatix.dialog.CountryListPopup;
 import com.pritatix.sdk.dialog.DialogStack;
 import com.pritatix.sdk.plug.PlugManager;
 import com.pritatix.sdk.util.DateUtil;
@@ -80,6 +81,11 @@ public class MiscJobsTest extends SdkTestBase {
         assertEquals(endDate, fresh.getPrivacyEndDate());
         manager.cancelPrivacyPolicyPermission(sid);
         assertFalse(manager.isPrivacyPolicyValid(userWithSid(sid)));
+        manager.addAgreePrivacyPolicyRecord(userWithSid("900001")); // a session id of six digits
+        assertTrue(manager.isPrivacyPolicyValid(userWithSid("900001")));
+        assertFalse(manager.isPrivacyPolicyValid(userWithSid("90000"))); // the record of a longer sid
+        manager.cancelPrivacyPolicyPermission("90000");
+        assertTrue(manager.isPrivacyPolicyValid(userWithSid("900001")));
     }
 
     @Test
@@ -189,6 +195,16 @@ public class MiscJobsTest extends SdkTestBase {
         assertEquals("+852", text("country_area_choose"));
         click("account_login");
         assertEquals("中国香港", text("country_name"));
+    }
+
+    @Test
+    public void countryListOpenedAgainTakesTyping() {
+        startGame();
+        CountryListPopup popup = new CountryListPopup(activity, view("country_area_choose"), null);
+        popup.show();
+        popup.show(); // closes it
+        popup.show();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isFocusable());
     }
 
     // ------------------------------------------------------------------ 22 demo callbacks

@@ -808,10 +808,12 @@ public class PritatixUserManager {
             }
             String[] strs = data.split(",");
             for (String item : strs) {
-                if (item.startsWith(bean.getSid())) {
+                // A record is the sid and a "yyyy-MM-dd" date, so the record of a longer sid that
+                // starts with this one does not match.
+                if (item.startsWith(bean.getSid()) && item.length() == bean.getSid().length() + "yyyy-MM-dd".length()) {
                     //账号中无到期日期时，使用本地记录的到期日期
                     if (needWriteLocal) {
-                        bean.setPrivacyEndDate(item.substring(8));
+                        bean.setPrivacyEndDate(item.substring(bean.getSid().length()));
                     }
                     value = item;
                     break;
@@ -877,7 +879,7 @@ public class PritatixUserManager {
             String[] strs = data.split(",");
             for (int i = 0; i < strs.length; i++) {
                 String item = strs[i];
-                if (!item.startsWith(sid))
+                if (!item.startsWith(sid) || item.length() != sid.length() + "yyyy-MM-dd".length())
                     continue;
 
                 String newData;

@@ -25,6 +25,7 @@ import com.pritatix.sdk.SdkTestBase;
 import com.pritatix.sdk.channel.pritatix.view.WelcomeBar;
 import com.pritatix.sdk.util.ResUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -145,7 +146,7 @@ public class LoginJobsTest extends LoginTestBase {
     }
 
     @Test
-    public void job5_guestLoginIsSavedRemindedAndHasItsCenter() {
+    public void job5_guestLoginIsSavedRemindedAndHasItsCenter() throws Exception {
         startGame();
         click("guest_login");
         waitFor("guest reminder", () -> findView("lt_common_single_text") != null);
@@ -158,9 +159,12 @@ public class LoginJobsTest extends LoginTestBase {
         assertEquals(guest, PritatixUserManager.getInstance().loadGuestUser().getUsername());
 
         click("lt_common_submit"); // time left tip
+        Field texts = SdkConfigManager.class.getDeclaredField("texts"); // the game's own guest text
+        texts.setAccessible(true);
+        texts.set(SdkConfigManager.getInstanse(), new JSONObject().put("lt_fast_login_toast_msg1", "请尽快注册正式账号"));
         clickGameButton("用户中心");
         assertEquals("游客账号：" + guest, text("lt_common_title"));
-        assertNotNull(view("guest_account_content"));
+        assertEquals("请尽快注册正式账号", text("guest_account_content"));
 
         clickGameButton("切换账号");
         click("guest_login"); // the saved guest logs in again

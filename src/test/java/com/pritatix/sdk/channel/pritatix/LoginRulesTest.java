@@ -12,6 +12,9 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.pritatix.sdk.channel.pritatix.dialog.LoginDialog;
+import com.pritatix.sdk.dialog.DialogStack;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -121,6 +124,20 @@ public class LoginRulesTest extends LoginTestBase {
         assertEquals("账号或密码错误", toast());
         type("item_password", "pass1234");
         idleSeconds(1);
+        click("btn_login");
+        agreePrivacy();
+        waitFor("login answer", () -> gameResult().contains(LOGGED_IN));
+        assertTrue(gameResult().contains("\"username\":\"(852)91234567\""));
+    }
+
+    @Test
+    public void accountFormKeepsTheAreaOfTheNameItIsHanded() {
+        startGame();
+        PritatixUserManager.getInstance().setSupportOversea(false); // a form without the area chooser
+        DialogStack.getInstance().push(new LoginDialog(activity, "(852)91234567"), activity);
+        idle();
+        assertEquals("91234567", edit("item_username").getText().toString());
+        type("item_password", "pass1234");
         click("btn_login");
         agreePrivacy();
         waitFor("login answer", () -> gameResult().contains(LOGGED_IN));

@@ -43,12 +43,12 @@ public class AliVerifyDialog {
 
 
     /**
-     * Any earlier dialog is dismissed first, so only one verification is shown and the newest
-     * callable replaces the old one.
+     * Any earlier dialog is dismissed first, and its WebView torn down, so only one verification
+     * is shown and the newest callable replaces the old one.
      */
     public void showAliVerify(Callable callable) {
         if (mDialog != null) {
-            mDialog.dismissAllowingStateLoss();
+            dismiss();
         }
         // This must be set before the view callback runs, because initWebview hands mCallable to
         // the JavaScript bridge.

@@ -197,6 +197,7 @@ public class CountryListPopup {
                 mPopupWindow.dismiss();
                 mPopupWindow.setFocusable(false);
             } else {
+                mPopupWindow.setFocusable(true);
                 mPopupWindow.showAsDropDown(mTargetView, -5, 0);
 
             }

@@ -53,6 +53,7 @@ public class LoginDialog extends CommonLongPanelDialog {
     private Activity mContext;
     private TextView mCountryText;
     private String mArea;
+    private TextWatcher mPasswordWatcher;
 
 
 
@@ -93,11 +94,12 @@ public class LoginDialog extends CommonLongPanelDialog {
         usernameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         usernameEdit.setHint(ResUtil.getString(mContext, "lt_input_username_msg"));
 
-        // A passed username may carry an "(area)" prefix, which is removed for display. For
-        // example, "(852)abc" shows as "abc". mArea is not set from it here.
+        // A passed username may carry an "(area)" prefix, which is removed for display and kept
+        // in mArea. For example, "(852)abc" shows as "abc" with area "852".
         if (!PreCheck.isAnyBlankOrNull(username)) {
             String name = username;
             if (name.contains("(")) {
+                mArea = name.substring(name.indexOf("(") + 1, name.indexOf(")"));
                 name = name.substring(name.indexOf(")") + 1);
             }
             usernameEdit.setText(name);
@@ -156,8 +158,9 @@ public class LoginDialog extends CommonLongPanelDialog {
 
         });
 
-        // The chooser only records the area code. Until a country is picked, or a saved account is
-        // chosen, mArea is null and login sends the name unprefixed.
+        // The chooser only records the area code. Until a country is picked, a saved account is
+        // chosen or a prefixed username is passed, mArea is null and login sends the name
+        // unprefixed.
         mCountryText = CommonViewUtil.setChooseAreaItem(mContext, contentView, usernameItem, new Callable<CountryBean>() {
             @Override
             public void call(CountryBean countryBean) {
@@ -225,6 +228,7 @@ public class LoginDialog extends CommonLongPanelDialog {
                 mPopupWindow.dismiss();
                 mPopupWindow.setFocusable(false);
             } else {
+                mPopupWindow.setFocusable(true);
                 // Shifting right by the icon width lines the popup up with the text field instead
                 // of the whole row.
                 mPopupWindow.showAsDropDown(usernameItem, usernameIcon.getWidth(), 0);
@@ -291,7 +295,9 @@ public class LoginDialog extends CommonLongPanelDialog {
                         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     }
 
-                    passwordEdit.addTextChangedListener(new TextWatcher() {
+                    // One watcher at a time: the one of an earlier pick is removed first.
+                    passwordEdit.removeTextChangedListener(mPasswordWatcher);
+                    mPasswordWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }
@@ -308,7 +314,8 @@ public class LoginDialog extends CommonLongPanelDialog {
                                 passwordOption.setTag("2");
                             }
                         }
-                    });
+                    };
+                    passwordEdit.addTextChangedListener(mPasswordWatcher);
 
                     mPopupWindow.dismiss();
                 } catch (Exception e) {

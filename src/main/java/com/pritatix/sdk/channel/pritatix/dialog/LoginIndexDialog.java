@@ -296,6 +296,7 @@ public class LoginIndexDialog extends CommonLongPanelDialog {
   				mPopupWindow.dismiss();
   				mPopupWindow.setFocusable(false);
   			} else {
+  				mPopupWindow.setFocusable(true);
   				mPopupWindow.showAsDropDown(view, mXoff, 0);
   			}
   		}

@@ -306,10 +306,9 @@ public class CommonDialogFactory {
                 content.setText(accountTip);
                 // The text before the first full-width comma keeps the default colour, and
                 // everything after the comma turns pink. For example, "ab，cd" gives start 3, so
-                // "cd" is pink. If the text has no full-width comma (or is empty), start becomes
-                // length + 1 and setSpan throws.
+                // "cd" is pink. Text with no full-width comma (or empty text) has no pink part.
                 String firstPart = accountTip.split("，")[0];
-                int start = firstPart.length() + 1;
+                int start = Math.min(firstPart.length() + 1, accountTip.length());
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(accountTip);
                 spannableStringBuilder.setSpan(new ForegroundColorSpan(activity.getResources().getColor(ResUtil
                         .getResId(activity, "color", "lt_text_pink"))), start, accountTip.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -572,10 +571,10 @@ public class CommonDialogFactory {
                 TextView textView = contentView.findViewById(ResUtil.getResId(activity, "id", "lt_common_single_text"));
                 textView.setText(tips);
 
-                // The same rule as the guest center applies. Tips must contain a full-width comma
-                // and be non-null, otherwise the colour span cannot be placed.
+                // The same rule as the guest center applies. Tips without a full-width comma have no
+                // pink part; tips must be non-null.
                 String firstPart = tips.split("，")[0];
-                int start = firstPart.length() + 1;
+                int start = Math.min(firstPart.length() + 1, tips.length());
 
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(tips);
                 spannableStringBuilder.setSpan(new ForegroundColorSpan(activity.getResources().getColor(ResUtil
