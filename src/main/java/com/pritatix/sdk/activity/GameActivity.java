@@ -11,18 +11,20 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.custom.toast.ToastUtils;
 import com.pritatix.sdk.PritatixSDK;
 import com.pritatix.sdk.bean.UserBean;
+import com.pritatix.sdk.callback.Callable;
+import com.pritatix.sdk.util.BaseUtil;
+import com.pritatix.sdk.util.JsonUtil;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 
 /**
  * The SDK's demo game screen and launcher activity: it initialises the SDK, logs in, and offers
  * one button per SDK call a game makes; the text at the top shows what the SDK answers.
- *
- * <p>No anonymous or inner classes here: their javac names (GameActivity$1, $2...) would clash
- * with the existing callback classes GameActivity$2, $4, $5..$8. Lambdas and method references
- * are used instead.
  */
 public class GameActivity extends Activity {
 
@@ -46,15 +48,15 @@ public class GameActivity extends Activity {
 
         addButton(content, "登录", v -> PritatixSDK.getInstance().login(this));
         addButton(content, "用户中心", v -> PritatixSDK.getInstance().accountCenter(this));
-        addButton(content, "切换账号", v -> PritatixSDK.getInstance().switchAccount(new GameActivity$2(this)));
-        addButton(content, "登出", v -> PritatixSDK.getInstance().logout(new GameActivity$2(this)));
+        addButton(content, "切换账号", v -> PritatixSDK.getInstance().switchAccount(new IgnoreResultCallback()));
+        addButton(content, "登出", v -> PritatixSDK.getInstance().logout(new IgnoreResultCallback()));
         addButton(content, "支付 6 元", v -> PritatixSDK.getInstance().pay(this, demoOrder(), this::onPayResult));
-        addButton(content, "开始录屏", v -> PritatixSDK.getInstance().record("start", new GameActivity$4(this)));
-        addButton(content, "停止录屏并分享", v -> PritatixSDK.getInstance().record("stop", new GameActivity$4(this)));
-        addButton(content, "WakeTool 屏幕常亮", v -> PritatixSDK.getInstance().wakeTool("keepOn", "", new GameActivity$5(this)));
-        addButton(content, "WakeTool 取消常亮", v -> PritatixSDK.getInstance().wakeTool("release", "", new GameActivity$6(this)));
-        addButton(content, "WakeTool 常亮状态", v -> PritatixSDK.getInstance().wakeTool("state", "", new GameActivity$7(this)));
-        addButton(content, "WakeTool 亮度 0.8", v -> PritatixSDK.getInstance().wakeTool("brightness", "0.8", new GameActivity$8(this)));
+        addButton(content, "开始录屏", v -> PritatixSDK.getInstance().record("start", new RecordCallback()));
+        addButton(content, "停止录屏并分享", v -> PritatixSDK.getInstance().record("stop", new RecordCallback()));
+        addButton(content, "WakeTool 屏幕常亮", v -> PritatixSDK.getInstance().wakeTool("keepOn", "", new WakeToolCallback()));
+        addButton(content, "WakeTool 取消常亮", v -> PritatixSDK.getInstance().wakeTool("release", "", new WakeToolCallback()));
+        addButton(content, "WakeTool 常亮状态", v -> PritatixSDK.getInstance().wakeTool("state", "", new WakeToolCallback()));
+        addButton(content, "WakeTool 亮度 0.8", v -> PritatixSDK.getInstance().wakeTool("brightness", "0.8", new WakeToolCallback()));
         addButton(content, "是否成年", v -> PritatixSDK.getInstance().isAdult(this::onAdultResult));
         addButton(content, "退出", v -> PritatixSDK.getInstance().quit());
 
@@ -119,5 +121,43 @@ public class GameActivity extends Activity {
 
     private void showResult(String what, String result) {
         mResultView.setText("SDK 返回（" + what + "）：" + result);
+    }
+
+    private static class IgnoreResultCallback implements Callable<Object> {
+        public void call(Object result) {
+        }
+    }
+
+    private static class RecordCallback implements Callable<Object> {
+        public void call(Object result) {
+            try {
+                Map resultMap = JsonUtil.getInstance().fromJson(String.valueOf(result), Map.class);
+                String status = (String)resultMap.get("status");
+                String message = (String)resultMap.get("message");
+                ToastUtils.show("录屏结果：" + message);
+                // With status "2" the message holds the video uri, which is shared
+                if (!"1".equals(status) && "2".equals(status)) {
+                    JSONObject shareParams = new JSONObject();
+                    shareParams.put("videoUri", message);
+                    PritatixSDK.getInstance().share("bilicut", shareParams.toString(), new ShareCallback());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    private static class ShareCallback implements Callable<String> {
+        public void call(String result) {
+            ToastUtils.show("分享 返回：" + result);
+            BaseUtil.logDebugMsg("com.pritatix.sdk", "bilicut 返回：" + result);
+        }
+    }
+
+    private static class WakeToolCallback implements Callable<Object> {
+        public void call(Object result) {
+            BaseUtil.logDebugMsg("ZJM", "WakeTool返回：" + result.toString());
+        }
     }
 }
