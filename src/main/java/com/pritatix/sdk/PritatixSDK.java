@@ -497,8 +497,8 @@ public class PritatixSDK {
 
     private void showWelcome(Activity activity, String username) {
         try {
-            String moleId = PritatixUserManager.getInstance().getMimiId(activity, username);
-            new WelcomeBar(activity).show(username, moleId);
+            String mimiId = PritatixUserManager.getInstance().getMimiId(activity, username);
+            new WelcomeBar(activity).show(username, mimiId);
         } catch (Exception e) {
             BaseUtil.logErrorMsg(ConstantUtil.TAG, "welcome bar: " + e);
         }

@@ -46,13 +46,13 @@ public class DateUtil {
         if (birth == null || birth.after(new Date())) {
             return -1;
         }
-        Calendar b = Calendar.getInstance();
-        b.setTime(birth);
+        Calendar birthday = Calendar.getInstance();
+        birthday.setTime(birth);
         Calendar now = Calendar.getInstance();
-        int age = now.get(Calendar.YEAR) - b.get(Calendar.YEAR);
-        int nowMonth = now.get(Calendar.MONTH), birthMonth = b.get(Calendar.MONTH);
+        int age = now.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
+        int nowMonth = now.get(Calendar.MONTH), birthMonth = birthday.get(Calendar.MONTH);
         if (nowMonth < birthMonth
-                || (nowMonth == birthMonth && now.get(Calendar.DAY_OF_MONTH) < b.get(Calendar.DAY_OF_MONTH))) {
+                || (nowMonth == birthMonth && now.get(Calendar.DAY_OF_MONTH) < birthday.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         return age;

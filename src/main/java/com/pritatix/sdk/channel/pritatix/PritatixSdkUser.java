@@ -245,15 +245,15 @@ public class PritatixSdkUser {
                BaseUtil.logDebugMsg(ConstantUtil.TAG, "reportPrivacyPolicyPermission fail");
             } else {
                try {
-                  BaseBean userResult = (BaseBean)JsonUtil.getInstance().fromJson(s, BaseBean.class);
-                  if (userResult != null && "success".equals(userResult.getStatus())) {
+                  BaseBean reportResult = JsonUtil.getInstance().fromJson(s, BaseBean.class);
+                  if (reportResult != null && "success".equals(reportResult.getStatus())) {
                      BaseUtil.logDebugMsg(ConstantUtil.TAG, "reportPrivacyPolicyPermission success");
                   } else {
                      BaseUtil.logDebugMsg(ConstantUtil.TAG, "reportPrivacyPolicyPermission fail");
                   }
 
                   if (callable != null) {
-                     callable.call((Object)null);
+                     callable.call(null);
                   }
                } catch (Exception e) {
                   e.printStackTrace();

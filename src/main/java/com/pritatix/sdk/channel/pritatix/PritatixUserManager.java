@@ -190,8 +190,7 @@ public class PritatixUserManager {
         UserBean user = null;
         if (!TextUtils.isEmpty(enc)) {
             try {
-                String pwds = AesUtil.decrypt(enc);
-                JSONObject json = new JSONObject(pwds);
+                JSONObject json = new JSONObject(AesUtil.decrypt(enc));
                 user = new UserBean();
                 user.setUsername(json.optString("username"));
                 user.setUserpwd(json.optString("userpwd"));
@@ -248,7 +247,7 @@ public class PritatixUserManager {
         }
     }
 
-    private UserBean packageInof(String gameData) throws Exception {
+    private UserBean parseGuestUser(String gameData) throws Exception {
         UserBean guest = null;
         JSONObject json = new JSONObject(gameData);
         mGuestName = json.optString("username");
@@ -269,7 +268,7 @@ public class PritatixUserManager {
             if (enc != null && !enc.equals("")) {
                 String gameData = DesUtil.decrypt(enc, BaseConstantUtil.G_1 + PhoneUtil.getDeviceMODEL() + PhoneUtil.getSerialno());
                 if (gameData != null && !gameData.equals("")) {
-                    guest = packageInof(gameData);
+                    guest = parseGuestUser(gameData);
                     return guest;
                 }
             }
@@ -278,7 +277,7 @@ public class PritatixUserManager {
             if (enc != null && !enc.equals("")) {
                 String gameData = AesUtil.decrypt(enc);
                 if (gameData != null && !gameData.equals("")) {
-                    guest = packageInof(gameData);
+                    guest = parseGuestUser(gameData);
                     return guest;
                 }
             }
@@ -403,9 +402,9 @@ public class PritatixUserManager {
         if (bean.getUsableTime() != null && bean.getUsableTime() < 1) {
             isClear = true;
         }
-        String realMsg2 = "0".equals(bean.getRealNameAuth()) ? SdkConfigManager.getInstanse().getResValue(activity, "lt_fast_login_toast_msg1")
+        String defaultTipMsg = "0".equals(bean.getRealNameAuth()) ? SdkConfigManager.getInstanse().getResValue(activity, "lt_fast_login_toast_msg1")
                 : SdkConfigManager.getInstanse().getResValue(activity, "lt_fast_login_toast_msg2");
-        String tipMsg = isClear && !TextUtils.isEmpty(bean.getTip()) ? bean.getTip() : realMsg2;
+        String tipMsg = isClear && !TextUtils.isEmpty(bean.getTip()) ? bean.getTip() : defaultTipMsg;
         final boolean finalIsForce = isClear;
 
         CommonScaleDialog alertDialog = CommonDialogFactory.getInstance().
@@ -470,8 +469,8 @@ public class PritatixUserManager {
     //	实名认证提醒
     public void toRealNameAuth(final Activity activity, final IOnLoginListener listener, final UserBean bean, final boolean isAutoLogin, final boolean isYouKe) {
         String touristMsg = ResUtil.getString(activity, "lt_realname_account_toast");
-        String realMsg1 = PreCheck.isAnyBlank(bean.getReAuthTip()) ? touristMsg : bean.getReAuthTip();
-        BindIdCardPresenter presenter = new BindIdCardPresenter(activity, bean, isYouKe, realMsg1, new View.OnClickListener() {
+        String tipMsg = PreCheck.isAnyBlank(bean.getReAuthTip()) ? touristMsg : bean.getReAuthTip();
+        BindIdCardPresenter presenter = new BindIdCardPresenter(activity, bean, isYouKe, tipMsg, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DialogStack.getInstance().clear();
@@ -591,7 +590,7 @@ public class PritatixUserManager {
             cBuilder.setMessage(passwordLeakMsg);
             cBuilder.setPositiveButton(ResUtil.getString(activity, "lt_confirm_text"), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     userBean.setWarnCount("" + (warnCount + 1));
                     DbUtil.defaultDB().updateUserLogin(activity, userBean);
                 }
@@ -600,7 +599,7 @@ public class PritatixUserManager {
             if (warnCount > 4) {
                 cBuilder.setNegativeButton(ResUtil.getString(activity, "lt_never_remind_text"), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         userBean.setWarnEndDate(endTime);
                         userBean.setWarnCount(String.valueOf(0));
                         DbUtil.defaultDB().updateUserLogin(activity, userBean);
@@ -746,7 +745,7 @@ public class PritatixUserManager {
      */
     public void addAgreePrivacyPolicyRecord(UserBean bean) {
         //本地文件名
-        final String sdkPrivacyFlie = new StringBuffer().append(SdkConfigManager.getInstanse().getGame()).append("_PrivacyPolicyData.txt").toString();
+        final String privacyFileName = new StringBuffer().append(SdkConfigManager.getInstanse().getGame()).append("_PrivacyPolicyData.txt").toString();
         //协议到期日期
         GregorianCalendar gd = new GregorianCalendar();
         gd.setTime(new Date());
@@ -761,14 +760,14 @@ public class PritatixUserManager {
         bean.setPrivacyEndDate(endDate);
 
         try {
-            String file = FileUtil.loadPritatixData(sdkPrivacyFlie);
+            String file = FileUtil.loadPritatixData(privacyFileName);
             String data = null;
             if (!TextUtils.isEmpty(file))
                 data = DesUtil.decrypt(file);
             if (!TextUtils.isEmpty(data))
                 value = data + "," + value;
             String enc = DesUtil.encrypt(value);
-            FileUtil.savePritatixData(enc, sdkPrivacyFlie);
+            FileUtil.savePritatixData(enc, privacyFileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -795,15 +794,15 @@ public class PritatixUserManager {
         String value = null;//本地存储的sid + endDate
 
         //本地文件名
-        final String sdkPrivacyFlie = new StringBuffer().append(SdkConfigManager.getInstanse().getGame()).append("_PrivacyPolicyData.txt").toString();
+        final String privacyFileName = new StringBuffer().append(SdkConfigManager.getInstanse().getGame()).append("_PrivacyPolicyData.txt").toString();
         String data;
         try {
-            String file = FileUtil.loadPritatixData(sdkPrivacyFlie);
+            String file = FileUtil.loadPritatixData(privacyFileName);
             if (TextUtils.isEmpty(file))
                 return false;
             data = DesUtil.decrypt(file);
             if (TextUtils.isEmpty(data)) {
-                FileUtil.deletePritatixFile(sdkPrivacyFlie);
+                FileUtil.deletePritatixFile(privacyFileName);
                 return false;
             }
             String[] strs = data.split(",");
@@ -825,7 +824,7 @@ public class PritatixUserManager {
                     return false;
             }
         } catch (Exception e) {
-            FileUtil.deletePritatixFile(sdkPrivacyFlie);
+            FileUtil.deletePritatixFile(privacyFileName);
             return false;
         }
 
@@ -851,7 +850,7 @@ public class PritatixUserManager {
 
         try {
             String enc = DesUtil.encrypt(newValue);
-            FileUtil.savePritatixData(enc, sdkPrivacyFlie);
+            FileUtil.savePritatixData(enc, privacyFileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -862,17 +861,17 @@ public class PritatixUserManager {
      * 取消隐私协议
      */
     public void cancelPrivacyPolicyPermission(String sid) {
-        final String sdkPrivacyFlie = new StringBuffer().append(SdkConfigManager.getInstanse().getGame()).append("_PrivacyPolicyData.txt").toString();
+        final String privacyFileName = new StringBuffer().append(SdkConfigManager.getInstanse().getGame()).append("_PrivacyPolicyData.txt").toString();
         try {
             //文件不存在或为空
-            String file = FileUtil.loadPritatixData(sdkPrivacyFlie);
+            String file = FileUtil.loadPritatixData(privacyFileName);
             if (TextUtils.isEmpty(file))
                 return;
 
             String data = DesUtil.decrypt(file);
             //内容为空
             if (TextUtils.isEmpty(data)) {
-                FileUtil.deletePritatixFile(sdkPrivacyFlie);
+                FileUtil.deletePritatixFile(privacyFileName);
                 return;
             }
             //含有sid记录，无记录不予处理。
@@ -890,7 +889,7 @@ public class PritatixUserManager {
                     newData = data.replace("," + item, "");
                 }
                 String enc = DesUtil.encrypt(newData);
-                FileUtil.savePritatixData(enc, sdkPrivacyFlie);
+                FileUtil.savePritatixData(enc, privacyFileName);
                 return;
             }
         } catch (Exception e) {
@@ -899,17 +898,17 @@ public class PritatixUserManager {
 
     }
 
-    public void isAdult(final Activity mActivity, final String sid, final Callable<String> callback) {
+    public void isAdult(final Activity activity, final String sid, final Callable<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String check = SdkConfigManager.getInstanse().getAccountUrl() + SdkConfigManager.getInstanse().getUrlApi("getAdultInfo");
+                String url = SdkConfigManager.getInstanse().getAccountUrl() + SdkConfigManager.getInstanse().getUrlApi("getAdultInfo");
                 String ck = MD5Util.getMD5(sid + "%" + SdkConfigManager.getInstanse().getGame() + "%YOUR_SIGN_SALT").toLowerCase();
                 String params = "sid=" + sid + "&gameCode=" + SdkConfigManager.getInstanse().getGame() + "&cookie=" + ck;
-                final String httpData = HttpUtils.post(check, params);
+                final String httpData = HttpUtils.post(url, params);
                 final BaseBean httpBean = JsonUtil.getInstance().fromJson(httpData, BaseBean.class);
 
-                mActivity.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (httpBean != null) {
                             String code = httpBean.getStatus();
@@ -950,16 +949,16 @@ public class PritatixUserManager {
     /**
      * 展示登录主页
      */
-    public synchronized void showLoginHome(String quickLoginSwitch, Activity mActivity) {
+    public synchronized void showLoginHome(String quickLoginSwitch, Activity activity) {
         if ("1".equals(quickLoginSwitch)) {
             if (JiyanSdkHelper.supportJiyan) {
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "支持一键登录，login打开一键登录页面");
-                JiyanSdkHelper.jiyanLogin(mActivity, new Callable() {
+                JiyanSdkHelper.jiyanLogin(activity, new Callable() {
                     @Override
                     public void call(Object o) {
                         Map<String, String> params = (Map<String, String>) o;
                         if (params == null) {
-                            mPritatixSdkUser.loginFailNotify("-3", ResUtil.getString(mActivity, "lt_data_format_msg"), false);
+                            mPritatixSdkUser.loginFailNotify("-3", ResUtil.getString(activity, "lt_data_format_msg"), false);
                             return;
                         }
 
@@ -968,28 +967,28 @@ public class PritatixUserManager {
                             String token = params.get("token");
                             String carrier = params.get("carrier");
                             String authCode = params.get("authCode");
-                            mPritatixSdkUser.verifyJiyanLogin(mActivity, token, carrier, authCode);
+                            mPritatixSdkUser.verifyJiyanLogin(activity, token, carrier, authCode);
                         } else if ("1".equals(type)) {
-                            showLoginIndexDialog(mActivity, false);
+                            showLoginIndexDialog(activity, false);
                         } else if ("2".equals(type)) {
                             mPritatixSdkUser.loginFailNotify("-2", "取消登录", false);
                         } else {
                             String message = "一键登录失败，已帮您切换为其他方式登录（" + params.get("code") + "）";
                             ToastUtils.show(message);
-                            showLoginIndexDialog(mActivity, false);
+                            showLoginIndexDialog(activity, false);
                         }
                     }
                 });
             } else {
                 BaseUtil.logDebugMsg(ConstantUtil.TAG, "login打开短信登录页面");
-                showLoginIndexDialog(mActivity, true);
+                showLoginIndexDialog(activity, true);
             }
         } else if ("2".equals(quickLoginSwitch)) {
             //直接进入登录首页
-            showLoginIndexDialog(mActivity, true);
+            showLoginIndexDialog(activity, true);
         } else {
             //直接进入登录窗口
-            showLoginDialog(mActivity, true);
+            showLoginDialog(activity, true);
         }
     }
 
@@ -1267,7 +1266,7 @@ public class PritatixUserManager {
     /**
      * 处理登录结果的公共方法
      *
-     * @param activity       acticity
+     * @param activity       activity
      * @param baseBean       登录返回对象
      * @param username       用户名（登录时使用的用户名）
      * @param pwd            密码（登录时使用的密码）
@@ -1281,7 +1280,7 @@ public class PritatixUserManager {
 
     /**
      * 处理登录结果的公共方法
-     * @param activity acticity
+     * @param activity activity
      * @param baseBean 登录返回对象
      * @param username 用户名（登录时使用的用户名）
      * @param pwd 密码（登录时使用的密码）

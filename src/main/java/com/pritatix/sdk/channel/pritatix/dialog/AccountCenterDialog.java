@@ -93,10 +93,10 @@ public class AccountCenterDialog extends CommonLongPanelDialog {
 		switchAccountItem = contentView.findViewById(ResUtil.getResId(mContext, "id", "item_switch_account"));
 		bindPhone = contentView.findViewById(ResUtil.getResId(mContext, "id", "account_center_bind_phone"));
 		bindIdCard = contentView.findViewById(ResUtil.getResId(mContext, "id", "account_center_bind_id_card"));
-		mLogoutText = (TextView) contentView.findViewById(ResUtil.getResId(mContext, "id", "account_center_logout"));
+		mLogoutText = contentView.findViewById(ResUtil.getResId(mContext, "id", "account_center_logout"));
 		mLogoutText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		mLogoutText.getPaint().setAntiAlias(true);
-		mPrivacyPolicyText = (TextView) contentView.findViewById(ResUtil.getResId(mContext, "id", "account_center_privacy_policy"));
+		mPrivacyPolicyText = contentView.findViewById(ResUtil.getResId(mContext, "id", "account_center_privacy_policy"));
 		mPrivacyPolicyText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		mPrivacyPolicyText.getPaint().setAntiAlias(true);
 		//初始化item
@@ -163,7 +163,7 @@ public class AccountCenterDialog extends CommonLongPanelDialog {
 		}
 
 		if (!TextUtils.isEmpty(mUserBean.getDestroyTip())) {
-			TextView tvDestroyTime = (TextView) contentView.findViewById(ResUtil.getResId(mContext, "id", ResId.id.lt_tv_destroy_time));
+			TextView tvDestroyTime = contentView.findViewById(ResUtil.getResId(mContext, "id", ResId.id.lt_tv_destroy_time));
 			tvDestroyTime.setVisibility(View.VISIBLE);
 			SpannableStringBuilder builder = new SpannableStringBuilder(mUserBean.getDestroyTip());
 			ForegroundColorSpan colorSpan = new ForegroundColorSpan(mContext.getResources().getColor(ResUtil.getResId(mContext, "color", "lt_text_red")));

@@ -36,11 +36,11 @@ public class AccountDialog extends CommonScaleDialog {
 		setOnCreateSubViewListener(new IOnCreateSubViewListener() {
 			@Override
 			public void setSubViewAction(View view, int position) {
-				View regionLayout = (View) view.findViewById(ResUtil.getId(activity, "item_username"));
+				View usernameItem = view.findViewById(ResUtil.getId(activity, "item_username"));
 				mUserNameEdit = CommonViewUtil.setCommonEdit(activity, view, "请输入您要找回密码的账号", "item_username");
 				// mArea stays null until a region is picked. Null and "86" both leave the name
 				// unprefixed.
-				CommonViewUtil.setChooseAreaItem(activity, view, regionLayout, new Callable<CountryBean>() {
+				CommonViewUtil.setChooseAreaItem(activity, view, usernameItem, new Callable<CountryBean>() {
 					@Override
 					public void call(CountryBean obj) {
 						mArea = obj.getArea();

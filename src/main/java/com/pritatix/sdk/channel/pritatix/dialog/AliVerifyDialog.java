@@ -72,7 +72,7 @@ public class AliVerifyDialog {
     }
 
     public void initViewAction(View view, int position) {
-        mWebView = (LWebView) view.findViewById(ResUtil.getResId(mActivity, "id", "ali_verify_webview"));
+        mWebView = view.findViewById(ResUtil.getResId(mActivity, "id", "ali_verify_webview"));
         // Settings and the bridge are installed before loadUrl, so the page can call them from its
         // first script.
         initWebview();

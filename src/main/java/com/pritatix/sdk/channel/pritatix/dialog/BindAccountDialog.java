@@ -38,7 +38,7 @@ public class BindAccountDialog extends CommonScaleDialog {
      * without an orientation suffix. Back pops this dialog off DialogStack and the top tip is
      * hidden.
      */
-    public BindAccountDialog(final Activity activity, UserBean mGuestUserBean,
+    public BindAccountDialog(final Activity activity, UserBean guestUserBean,
                              final Callable callable) {
         super(activity);
 
@@ -72,7 +72,7 @@ public class BindAccountDialog extends CommonScaleDialog {
         mAccountEdit =
             CommonViewUtil.setCommonEdit(activity, contentView, "请输入您需要绑定的账号", "item_username");
 
-        mCodeEdit = ((View)contentView.findViewById(ResUtil.getId(activity, "item_code")))
+        mCodeEdit = contentView.findViewById(ResUtil.getId(activity, "item_code"))
                 .findViewById(ResUtil.getId(activity, "et_content"));
         CommonViewUtil.setEditTextInputSpace(mCodeEdit);
 
@@ -80,8 +80,8 @@ public class BindAccountDialog extends CommonScaleDialog {
         mTvSendCode.setOnClickListener(new ClickProxy(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String mCode = mAccountEdit.getText().toString().trim();
-                if (PreCheck.isAnyBlankOrNull(mCode)) {
+                String account = mAccountEdit.getText().toString().trim();
+                if (PreCheck.isAnyBlankOrNull(account)) {
                     ToastUtils.show("请输入账号绑定的手机号码");
                     return;
                 }
@@ -89,7 +89,7 @@ public class BindAccountDialog extends CommonScaleDialog {
                 // is picked through setChooseAreaItem, and HashMap keeps that null value.
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "send");
-                params.put("account", mCode);
+                params.put("account", account);
                 params.put("area", mArea);
                 callable.call(params);
             }
@@ -99,13 +99,13 @@ public class BindAccountDialog extends CommonScaleDialog {
         lt_common_submit.setOnClickListener(new ClickProxy(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                String mAccount = mAccountEdit.getText().toString().trim();
-                if (PreCheck.isAnyBlankOrNull(mAccount)) {
+                String account = mAccountEdit.getText().toString().trim();
+                if (PreCheck.isAnyBlankOrNull(account)) {
                     ToastUtils.show("请输入账号绑定的手机号码");
                     return;
                 }
-                String mCode = mCodeEdit.getText().toString().trim();
-                if (PreCheck.isAnyBlankOrNull(mCode)) {
+                String code = mCodeEdit.getText().toString().trim();
+                if (PreCheck.isAnyBlankOrNull(code)) {
                     ToastUtils.show("请输入短信验证码");
                     return;
                 }
@@ -113,8 +113,8 @@ public class BindAccountDialog extends CommonScaleDialog {
                 // first, so an empty account reports that error even when the code is also empty.
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "submit");
-                params.put("account", mAccount);
-                params.put("code", mCode);
+                params.put("account", account);
+                params.put("code", code);
                 params.put("area", mArea);
                 callable.call(params);
             }
@@ -158,7 +158,7 @@ public class BindAccountDialog extends CommonScaleDialog {
 
     private CountDownTimer getCountDownTimer(final Activity activity, final TextView v) {
         // Counts down mTime (1000 * 2 * 60 = 120000 ms) in one-second ticks.
-        CountDownTimer countDownTimer = new CountDownTimer(mTime, 1000) {
+        return new CountDownTimer(mTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Integer division truncates, so 119999 ms left shows as "119s重新获取".
@@ -172,7 +172,6 @@ public class BindAccountDialog extends CommonScaleDialog {
                 v.setEnabled(true);
             }
         };
-        return countDownTimer;
     }
 
     private void stopTimer() {

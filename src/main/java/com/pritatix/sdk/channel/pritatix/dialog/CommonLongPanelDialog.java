@@ -54,10 +54,10 @@ public class CommonLongPanelDialog implements IDialog {
         mDialog.setCancelable(false);
         mDialog.setOnCreateViewListener(new CustomScaleDialog.IOnCreateViewListener() {
             @Override
-            public void setViewAction(View mContentView, int screenOrientation) {
-                iv_back = mContentView.findViewById(ResUtil.getResId(mContext, "id", "lt_iv_dialog_back"));
-                iv_logo = mContentView.findViewById(ResUtil.getResId(mContext, "id", "lt_iv_dialog_logo"));
-                tv_help = mContentView.findViewById(ResUtil.getResId(mContext, "id", "lt_tv_dialog_help"));
+            public void setViewAction(View contentView, int screenOrientation) {
+                iv_back = contentView.findViewById(ResUtil.getResId(mContext, "id", "lt_iv_dialog_back"));
+                iv_logo = contentView.findViewById(ResUtil.getResId(mContext, "id", "lt_iv_dialog_logo"));
+                tv_help = contentView.findViewById(ResUtil.getResId(mContext, "id", "lt_tv_dialog_help"));
                 tv_help.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                 tv_help.getPaint().setAntiAlias(true);
 
@@ -80,7 +80,7 @@ public class CommonLongPanelDialog implements IDialog {
                     tv_help.setVisibility(View.GONE);
                 }
 
-                contentViewGroup = mContentView.findViewById(ResUtil.getResId(mContext, "id", "lt_view_dialog_content"));
+                contentViewGroup = contentView.findViewById(ResUtil.getResId(mContext, "id", "lt_view_dialog_content"));
                 int resourceId;
                 // Without auto-adapt, the orientation decides the suffix: "lt_x" becomes
                 // "lt_x_portrait" or "lt_x_landscape". Both resources must exist.
@@ -106,8 +106,8 @@ public class CommonLongPanelDialog implements IDialog {
         });
     }
 
-    void setOnCreateSubViewListener(CommonScaleDialog.IOnCreateSubViewListener mOnCreateSubViewListener) {
-        this.mOnCreateSubViewListener = mOnCreateSubViewListener;
+    void setOnCreateSubViewListener(CommonScaleDialog.IOnCreateSubViewListener listener) {
+        this.mOnCreateSubViewListener = listener;
     }
 
     void setHelpType(int helpType) {

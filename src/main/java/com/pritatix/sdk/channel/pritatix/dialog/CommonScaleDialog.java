@@ -37,8 +37,8 @@ public class CommonScaleDialog implements IDialog {
     private View.OnClickListener mBackListener;
     private View.OnClickListener mBottomTvListener;
 
-    private float mPorttaitWidthRatio = -1;
-    private float mPorttaitHeightRatio = -1;
+    private float mPortraitWidthRatio = -1;
+    private float mPortraitHeightRatio = -1;
     private float mLandscapeWidthRatio = -1;
     private float mLandscapeHeightRatio = -1;
 
@@ -109,22 +109,22 @@ public class CommonScaleDialog implements IDialog {
         mDialog = CustomScaleDialog.newInstance(mActivity, 1);
         // The ratios are copied into mDialog here. setLayoutRatio calls made after
         // setSubContentView do not reach the dialog.
-        mDialog.setLayoutRatio(mPorttaitWidthRatio, mPorttaitHeightRatio, mLandscapeWidthRatio, mLandscapeHeightRatio);
+        mDialog.setLayoutRatio(mPortraitWidthRatio, mPortraitHeightRatio, mLandscapeWidthRatio, mLandscapeHeightRatio);
         mDialog.setContentView("lt_common_scale_dialog", false);
         mDialog.setCancelable(false);
         mDialog.setOnCreateViewListener(new CustomScaleDialog.IOnCreateViewListener() {
             @Override
-            public void setViewAction(View mContentView, int screenOrientation) {
-                initCommonView(mContentView, mActivity);
-                initSubView(mContentView, screenOrientation);
+            public void setViewAction(View contentView, int screenOrientation) {
+                initCommonView(contentView, mActivity);
+                initSubView(contentView, screenOrientation);
             }
         });
     }
 
-    public void setLayoutRatio(float protraitWidthRatio, float portraitHeightRatio,
+    public void setLayoutRatio(float portraitWidthRatio, float portraitHeightRatio,
                          float landscapeWidthRatio, float landscapeHeightRatio) {
-        this.mPorttaitWidthRatio = protraitWidthRatio;
-        this.mPorttaitHeightRatio = portraitHeightRatio;
+        this.mPortraitWidthRatio = portraitWidthRatio;
+        this.mPortraitHeightRatio = portraitHeightRatio;
         this.mLandscapeWidthRatio = landscapeWidthRatio;
         this.mLandscapeHeightRatio = landscapeHeightRatio;
         this.isCustomize = true;

@@ -146,8 +146,8 @@ public class CountryListPopup {
                     } else {
                         ivCancel.setVisibility(View.VISIBLE);
                     }
-                    // A leading plus sign is dropped so dialling-code input still matches the
-                    // stored area. For example, "+44" becomes "44".
+                    // Every plus sign is dropped so dialling-code input still matches the stored
+                    // area. For example, "+44" becomes "44".
                     if (key.contains("+")) {
                         key = key.replace("+", "");
                     }

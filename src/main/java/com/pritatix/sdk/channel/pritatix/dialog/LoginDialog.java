@@ -68,9 +68,9 @@ public class LoginDialog extends CommonLongPanelDialog {
         setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
 
             @Override
-            public void setSubViewAction(View factoryView, int type) {
+            public void setSubViewAction(View contentView, int screenOrientation) {
                 setLogo("lt_login_diy_logo", false);
-                initView(factoryView, username);
+                initView(contentView, username);
                 initAction();
             }
         });
@@ -85,10 +85,10 @@ public class LoginDialog extends CommonLongPanelDialog {
         forgetPwdBtn.getPaint().setAntiAlias(true);// 抗锯齿
 
         //userName
-        usernameIcon = (ImageView) usernameItem.findViewById(ResUtil.getResId(mContext, "id", "iv_icon"));
-        usernameEdit = (EditText) usernameItem.findViewById(ResUtil.getResId(mContext, "id", "et_content"));
+        usernameIcon = usernameItem.findViewById(ResUtil.getResId(mContext, "id", "iv_icon"));
+        usernameEdit = usernameItem.findViewById(ResUtil.getResId(mContext, "id", "et_content"));
         CommonViewUtil.setEditTextInputSpace(usernameEdit);
-        usernameOption = (ImageView) usernameItem.findViewById(ResUtil.getResId(mContext, "id", "iv_option"));
+        usernameOption = usernameItem.findViewById(ResUtil.getResId(mContext, "id", "iv_option"));
 
         usernameIcon.setImageResource(ResUtil.getResId(mContext, "drawable", "lt_ic_user_black"));
         usernameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -120,10 +120,10 @@ public class LoginDialog extends CommonLongPanelDialog {
         usernameOption.setVisibility(View.VISIBLE);
 
         //password
-        ImageView passwordIcon = (ImageView) passwordItem.findViewById(ResUtil.getResId(mContext, "id", "iv_icon"));
-        passwordEdit = (EditText) passwordItem.findViewById(ResUtil.getResId(mContext, "id", "et_content"));
+        ImageView passwordIcon = passwordItem.findViewById(ResUtil.getResId(mContext, "id", "iv_icon"));
+        passwordEdit = passwordItem.findViewById(ResUtil.getResId(mContext, "id", "et_content"));
         CommonViewUtil.setEditTextInputSpace(passwordEdit);
-        passwordOption = (ImageView) passwordItem.findViewById(ResUtil.getResId(mContext, "id", "iv_option"));
+        passwordOption = passwordItem.findViewById(ResUtil.getResId(mContext, "id", "iv_option"));
 
         passwordIcon.setImageResource(ResUtil.getResId(mContext, "drawable", "lt_ic_code_black"));
         passwordEdit.setInputType(
@@ -140,16 +140,16 @@ public class LoginDialog extends CommonLongPanelDialog {
                 // The text length is captured so the cursor can be put back at the end after the
                 // transformation changes.
                 String password = passwordEdit.getText().toString().trim();
-                int abledId = ResUtil.getResId(mContext, "drawable", "lt_ic_password_enable");
-                int disabldeId = ResUtil.getResId(mContext, "drawable", "lt_ic_password_disable");
+                int enabledIconId = ResUtil.getResId(mContext, "drawable", "lt_ic_password_enable");
+                int disabledIconId = ResUtil.getResId(mContext, "drawable", "lt_ic_password_disable");
 
                 if (passwordOption.getTag().equals("2")) {
                     passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    passwordOption.setImageDrawable(mContext.getResources().getDrawable(disabldeId));
+                    passwordOption.setImageDrawable(mContext.getResources().getDrawable(disabledIconId));
                     passwordOption.setTag("1");
                 } else {
                     passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    passwordOption.setImageDrawable(mContext.getResources().getDrawable(abledId));
+                    passwordOption.setImageDrawable(mContext.getResources().getDrawable(enabledIconId));
                     passwordOption.setTag("2");
                 }
                 passwordEdit.requestFocus();
@@ -177,8 +177,7 @@ public class LoginDialog extends CommonLongPanelDialog {
                 //增加数据统计
                 PritatixUserManager.getInstance().ssPasscodeReport(mContext, "5", "");
 
-                PasswordPresenter presenter = new PasswordPresenter(mContext, null);
-                presenter.showFindPwd();
+                new PasswordPresenter(mContext, null).showFindPwd();
             }
         }));
 
@@ -240,14 +239,14 @@ public class LoginDialog extends CommonLongPanelDialog {
         // The account history is read once, when the popup is first built. Because the popup is
         // reused, this list is not reloaded later.
         final List<String> history = PritatixUserManager.getInstance().getUserHistoryList(mContext);
-        int mResId = ResUtil.getResId(mContext, "layout", "lt_pop_user");
-        int lvResId = ResUtil.getResId(mContext, "layout", "lt_pop_user_item");
+        int popLayoutId = ResUtil.getResId(mContext, "layout", "lt_pop_user");
+        int itemLayoutId = ResUtil.getResId(mContext, "layout", "lt_pop_user_item");
         int tvResId = ResUtil.getResId(mContext, "id", ResId.id.lt_tv_username);
         int lvUserId = ResUtil.getResId(mContext, "id", ResId.id.lt_lv_user);
 
-        View contentView = LayoutInflater.from(mContext).inflate(mResId, null);
+        View contentView = LayoutInflater.from(mContext).inflate(popLayoutId, null);
         ListView lv = contentView.findViewById(lvUserId);
-        HistoryListAdapter adapter = new HistoryListAdapter(mContext, lvResId, tvResId, history);
+        HistoryListAdapter adapter = new HistoryListAdapter(mContext, itemLayoutId, tvResId, history);
 
         adapter.setDeleteListener(new HistoryListAdapter.OnDeleteListener() {
             @Override

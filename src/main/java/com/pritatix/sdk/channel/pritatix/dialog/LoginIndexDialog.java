@@ -55,7 +55,7 @@ public class LoginIndexDialog extends CommonLongPanelDialog {
 	private TextView mAreaView;
 	private ImageView mIvIcon;
 	/**
-	 * Blank or "86" means a domestic number. Any other area gets stricter-free checks and is sent
+	 * Blank or "86" means a domestic number. Any other area gets looser checks and is sent
 	 * as "(area)number", which doNextStep uses to detect overseas numbers.
 	 */
 	private String countryArea = "86";
@@ -79,7 +79,7 @@ public class LoginIndexDialog extends CommonLongPanelDialog {
 		setHelpType(1);
 		setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
 			@Override
-			public void setSubViewAction(View contentView, int changedViewId) {
+			public void setSubViewAction(View contentView, int screenOrientation) {
 				// 设置自定义登录logo
 				setLogo("lt_login_diy_logo", false);
 				// 初始化控件
@@ -101,10 +101,10 @@ public class LoginIndexDialog extends CommonLongPanelDialog {
 		}, new Callable<CountryBean>() {
 
 			@Override
-			public void call(CountryBean area) {
+			public void call(CountryBean countryBean) {
 				// The area picker updates the area used by the next-step checks, the number prefix
 				// and the saved default area.
-				LoginIndexDialog.this.countryArea = area.getArea();
+				LoginIndexDialog.this.countryArea = countryBean.getArea();
 			}
 		});
 		mPhoneNumEdit = (EditText) viewsMap.get("phoneNumEdit");
@@ -114,8 +114,7 @@ public class LoginIndexDialog extends CommonLongPanelDialog {
 			// Pre-fills the phone field from this preference. An empty default means no pre-fill.
 			// The cast sits in the try, so a stored value that is not a String is logged instead
 			// of thrown.
-			Object obj = SharedPreferencesUtil.get(mContext, "TAP_CLOUND_PHONE_SET", "");
-			String phoneNumber = (String) obj;
+			String phoneNumber = (String) SharedPreferencesUtil.get(mContext, "TAP_CLOUND_PHONE_SET", "");
 			if (!"".equals(phoneNumber)) {
 				mPhoneNumEdit.setText(phoneNumber);
 				mPhoneNumEdit.setSelection(phoneNumber.length());
@@ -124,9 +123,9 @@ public class LoginIndexDialog extends CommonLongPanelDialog {
 			e.printStackTrace();
 			BaseUtil.logErrorMsg(ConstantUtil.TAG, String.format("自动填充手机号失败： %s", e.getCause()));
 		}
-		nextStep = (Button) contentView.findViewById(ResUtil.getResId(mContext, "id", "lt_next_step"));
-		accountLogin = (LinearLayout) contentView.findViewById(ResUtil.getResId(mContext, "id", "account_login"));
-		guestLogin = (LinearLayout) contentView.findViewById(ResUtil.getResId(mContext, "id", "guest_login"));
+		nextStep = contentView.findViewById(ResUtil.getResId(mContext, "id", "lt_next_step"));
+		accountLogin = contentView.findViewById(ResUtil.getResId(mContext, "id", "account_login"));
+		guestLogin = contentView.findViewById(ResUtil.getResId(mContext, "id", "guest_login"));
 		//重要参数是否存在
 		Map<String, Object> parameterMap = SdkConfigManager.getInstanse().getChannelConfig("pritatix");
 		// Without channel config this returns early. The guest button keeps its layout visibility,
@@ -216,13 +215,13 @@ public class LoginIndexDialog extends CommonLongPanelDialog {
 		// Overseas is detected only by the "(" prefix. It selects the code type and the duration
 		// passed to PhoneCodeLoginPresenter: 90000 ms instead of 20000 ms.
 		boolean oversea = phoneNum.contains("(");
-		long doNex = 20000l;
+		long countDownMillis = 20000L;
 		String type = "LOGIN_MT";
 		if (oversea) {
-			doNex = 90000l;
+			countDownMillis = 90000L;
 			type = "LOGIN_OVERSEA";
 		}
-		final long doTime = doNex;
+		final long finalCountDownMillis = countDownMillis;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("phone", phoneNum);
 		params.put("type", type);
@@ -238,8 +237,7 @@ public class LoginIndexDialog extends CommonLongPanelDialog {
 					}
 					int status = Integer.parseInt(baseBean.getStatus());
 					if (status == 0) {
-						PhoneCodeLoginPresenter presenter = new PhoneCodeLoginPresenter(mContext, phoneNum, doTime);
-						presenter.show();
+						new PhoneCodeLoginPresenter(mContext, phoneNum, finalCountDownMillis).show();
 						PritatixUserManager.getInstance().saveLoginUsername(mContext, phoneNum);
 						if (!PreCheck.isAnyBlankOrNull(countryArea)) {
 							PritatixUserManager.getInstance().saveDefaultCountyArea(mContext, countryArea);
@@ -322,7 +320,7 @@ public class LoginIndexDialog extends CommonLongPanelDialog {
   			final int lv_user = ResUtil.getResId(mContext, "id", ResId.id.lt_lv_user);
 			//获取布局
   			final View popView = LayoutInflater.from(mContext).inflate(pop_user, null);
-  			final ListView lvUser = (ListView)popView.findViewById(lv_user);
+  			final ListView lvUser = popView.findViewById(lv_user);
   			HistoryListAdapter historyListAdapter = new HistoryListAdapter(mContext, pop_user_item, userName_resId, usernameHistoryList);
   			historyListAdapter.setDeleteListener(new HistoryListAdapter.OnDeleteListener() {
 				@Override

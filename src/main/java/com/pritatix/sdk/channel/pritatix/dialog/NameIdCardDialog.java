@@ -37,8 +37,8 @@ public class NameIdCardDialog extends CommonScaleDialog {
 		this.setOnCreateSubViewListener(new IOnCreateSubViewListener() {
 			
 			@Override
-			public void setSubViewAction(View contentView, int changedViewId) {
-				initView(activity, contentView, changedViewId, needTip, tipText, callable);
+			public void setSubViewAction(View contentView, int screenOrientation) {
+				initView(activity, contentView, screenOrientation, needTip, tipText, callable);
 			}
 		});
 		this.setSubmitText(submitText, new ClickProxy(new View.OnClickListener() {
@@ -47,8 +47,8 @@ public class NameIdCardDialog extends CommonScaleDialog {
 			public void onClick(View view) {
 				// Stops at the first bad field, marks its frame red and shows a toast. The name
 				// only has to be non-blank.
-				String reaName = mRealNameEdit.getText().toString().trim();
-				if (PreCheck.isAnyBlankOrNull(reaName)) {
+				String realName = mRealNameEdit.getText().toString().trim();
+				if (PreCheck.isAnyBlankOrNull(realName)) {
 					nameView.setBackgroundResource(ResUtil.getResId(activity, "drawable", "lt_common_edit_red_shape"));
 					ToastUtils.show("请输入真实姓名");
 					return;
@@ -61,7 +61,7 @@ public class NameIdCardDialog extends CommonScaleDialog {
 				}
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("action", "submit");
-				params.put("realName", reaName);
+				params.put("realName", realName);
 				// Upper-cased, so a trailing check letter "x" is sent as "X".
 				params.put("idCard", idCard.toUpperCase());
 				callable.call(params);
@@ -79,7 +79,7 @@ public class NameIdCardDialog extends CommonScaleDialog {
 		}));
 	}
 
-	private void initView(final Activity activity, View contentView, int changedViewId, 
+	private void initView(final Activity activity, View contentView, int screenOrientation, 
 			boolean needTip, String tipText, Callable<Map<String, String>> callable) {
 		mRealNameEdit = CommonViewUtil.setCommonEdit(activity, contentView, "请输入真实姓名", "item_reaName");
 		mIdCardEdit = CommonViewUtil.setCommonEdit(activity, contentView, "请输入身份证号码", "item_idCard");

@@ -38,8 +38,8 @@ public class NoticeDialog {
         mDialog.setLayoutRatio(0.9f, 0.55f, 0.7f, 0.85f);
         mDialog.setOnCreateViewListener(new CustomScaleDialog.IOnCreateViewListener() {
             @Override
-            public void setViewAction(View contentView, int changedViewId) {
-                initViewAction(contentView, changedViewId);
+            public void setViewAction(View contentView, int screenOrientation) {
+                initViewAction(contentView, screenOrientation);
             }
         });
     }
@@ -65,7 +65,7 @@ public class NoticeDialog {
         }
     }
 
-    private void initViewAction(View contentView, int changedViewId) {
+    private void initViewAction(View contentView, int screenOrientation) {
         // The hosting activity is taken from the fragment and captured by the "more" listener to
         // start the link.
         Activity activity = mDialog.getActivity();

@@ -57,8 +57,8 @@ public class ParentDatePhoneDialog extends CommonScaleDialog {
         // than in the constructor.
         setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
             @Override
-            public void setSubViewAction(View subView, int status) {
-                initView(activity, subView, status, callable);
+            public void setSubViewAction(View subView, int screenOrientation) {
+                initView(activity, subView, screenOrientation, callable);
             }
         });
         setBackVisible(1, new View.OnClickListener() {
@@ -76,15 +76,14 @@ public class ParentDatePhoneDialog extends CommonScaleDialog {
      * Reports to the callable a map whose "action" is "send" (request a code) or "submit" (final
      * check).
      */
-    private void initView(final Activity activity, View subView, int status, final Callable<Map<String, String>> callable) {
+    private void initView(final Activity activity, View subView, int screenOrientation, final Callable<Map<String, String>> callable) {
         mBirthDateEdit = (EditText) subView.findViewById(ResUtil.getId(activity, "item_birth_date_et"));
 
         final DatePicker datePicker = (DatePicker) subView.findViewById(ResUtil.getId(activity, "date_picker"));
         // Hides the calendar so the picker shows only its year, month and day fields.
         datePicker.setCalendarViewShown(false);
 
-        EditText editText = CommonViewUtil.setCommonEdit(activity, subView, "请输入监护人（家长）电话", "item_phone_num");
-        mPhoneNumEdit = editText;
+        mPhoneNumEdit = CommonViewUtil.setCommonEdit(activity, subView, "请输入监护人（家长）电话", "item_phone_num");
 
         mCodeEdit = (EditText) subView.findViewById(ResUtil.getId(activity, "item_code")).findViewById(ResUtil.getId(activity, "et_content"));
         CommonViewUtil.setEditTextInputSpace(mCodeEdit);
@@ -103,10 +102,11 @@ public class ParentDatePhoneDialog extends CommonScaleDialog {
 
                 // The field holds yyyy-MM-dd as built below; removing the dashes gives the
                 // yyyyMMdd form passed to DateUtil.getAge.
-                String replace = birth.replace("-", "");
-                int age = DateUtil.getAge(replace);
+                String birthDate = birth.replace("-", "");
+                int age = DateUtil.getAge(birthDate);
 
-                // A guardian must be at least 18, so any age from 0 to 17 is rejected.
+                // A guardian must be at least 18. getAge gives -1 for an unparsable or future
+                // date, so that is rejected too.
                 if (age < 18) {
                     ToastUtils.show("请选择正确的家长生日");
                     return;
@@ -185,8 +185,8 @@ public class ParentDatePhoneDialog extends CommonScaleDialog {
             }
         });
 
-        Button bt = (Button) subView.findViewById(ResUtil.getId(activity, "lt_common_submit"));
-        bt.setOnClickListener(new View.OnClickListener() {
+        Button submitBtn = (Button) subView.findViewById(ResUtil.getId(activity, "lt_common_submit"));
+        submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String birth = mBirthDateEdit.getText().toString().trim();
@@ -197,8 +197,8 @@ public class ParentDatePhoneDialog extends CommonScaleDialog {
                 }
 
 
-                String replace = birth.replace("-", "");
-                int age = DateUtil.getAge(replace);
+                String birthDate = birth.replace("-", "");
+                int age = DateUtil.getAge(birthDate);
 
                 if (age < 18) {
                     ToastUtils.show("请选择正确的家长生日");
@@ -220,7 +220,7 @@ public class ParentDatePhoneDialog extends CommonScaleDialog {
                 map.put("action", "submit");
                 map.put("phone", phoneNum);
                 // The birth date is sent as yyyyMMdd, with its dashes removed.
-                map.put("birthDate", replace);
+                map.put("birthDate", birthDate);
                 map.put("code", code);
                 callable.call(map);
             }

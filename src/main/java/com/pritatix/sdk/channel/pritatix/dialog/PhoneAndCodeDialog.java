@@ -69,8 +69,8 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
         setLtTitle(title);
         setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
             @Override
-            public void setSubViewAction(View subView, int status) {
-                initCodeView(activity, subView, status, title, phoneHint, needAgreement, callable);
+            public void setSubViewAction(View subView, int screenOrientation) {
+                initCodeView(activity, subView, screenOrientation, title, phoneHint, needAgreement, callable);
             }
         });
         setBackVisible(1, new ClickProxy(new View.OnClickListener() {
@@ -130,10 +130,10 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
         }));
     }
 
-    private void initCodeView(final Activity activity, View subView, int status, final String title,
+    private void initCodeView(final Activity activity, View subView, int screenOrientation, final String title,
                               String phoneHint, final boolean needAgreement,
                               final Callable<Map<String, String>> callable) {
-        Map<String, View> contact = CommonViewUtil.getAreaPhoneItem(activity,
+        Map<String, View> areaPhoneViews = CommonViewUtil.getAreaPhoneItem(activity,
                 subView.findViewById(ResUtil.getId(activity, "item_area_phone_num")), false, null,
                 new Callable<CountryBean>() {
                     @Override
@@ -141,7 +141,7 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
                         mCountryArea = countryBean.getArea();
                     }
                 });
-        mPhoneNumEdit = (EditText) contact.get("phoneNumEdit");
+        mPhoneNumEdit = (EditText) areaPhoneViews.get("phoneNumEdit");
         if (!PreCheck.isAnyBlankOrNull(phoneHint)) {
             mPhoneNumEdit.setHint(phoneHint);
         }
@@ -172,9 +172,9 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
                 if ("实名认证".equals(title) || "注册并认证".equals(title)) {
                     // If this returns true, the AliVerifyDialog runs first and its result map is
                     // extended and forwarded. If its result is null, no send action is reported.
-                    boolean b = needVerify(activity, PreCheck.isAnyBlankOrNull(mCountryArea) || "86".equals(mCountryArea)
+                    boolean shouldVerify = needVerify(activity, PreCheck.isAnyBlankOrNull(mCountryArea) || "86".equals(mCountryArea)
                             ? phoneNum : "(" + mCountryArea + ")" + phoneNum, title);
-                    if (b) {
+                    if (shouldVerify) {
                         new AliVerifyDialog(activity).showAliVerify(new Callable<Map>() {
                             @Override
                             public void call(final Map result) {

@@ -33,8 +33,8 @@ public class PhoneCodeDialog extends CommonScaleDialog {
         setLtTitle("请输入短信验证码");
         setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
             @Override
-            public void setSubViewAction(View subView, int status) {
-                initCodeView(activity, subView, status, phoneNum, time, callable);
+            public void setSubViewAction(View subView, int screenOrientation) {
+                initCodeView(activity, subView, screenOrientation, phoneNum, time, callable);
             }
         });
         setBackVisible(1, new ClickProxy(new View.OnClickListener() {
@@ -46,7 +46,7 @@ public class PhoneCodeDialog extends CommonScaleDialog {
         setSubmitText("", null);
     }
 
-    private void initCodeView(final Activity activity, View subView, int status, final String phoneNum, final long time, final Callable<Map<String, String>> callable) {
+    private void initCodeView(final Activity activity, View subView, int screenOrientation, final String phoneNum, final long time, final Callable<Map<String, String>> callable) {
         mTvPhoneNum = (TextView) subView.findViewById(ResUtil.getId(activity, "tv_phone_num"));
         // The form "(852)12345678" is shown as "+852  " followed by the masked number. When "(" is
         // present, a ")" must follow it.

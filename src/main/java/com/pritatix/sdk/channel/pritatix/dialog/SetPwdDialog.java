@@ -25,7 +25,7 @@ public class SetPwdDialog extends CommonScaleDialog {
     private EditText mPasswordEdit2;
     /**
      * Only read when needAgreement is true. It is kept in step with the checkbox by the callback
-     * set up in initCodeView.
+     * set up in initPasswordView.
      */
     private Boolean pwdAgreement = false;
 
@@ -37,8 +37,8 @@ public class SetPwdDialog extends CommonScaleDialog {
 
         setOnCreateSubViewListener(new IOnCreateSubViewListener() {
             @Override
-            public void setSubViewAction(View layoutView, int dialogDir) {
-                initCodeView(activity, layoutView, dialogDir, needAgreement);
+            public void setSubViewAction(View layoutView, int screenOrientation) {
+                initPasswordView(activity, layoutView, screenOrientation, needAgreement);
             }
         });
 
@@ -106,7 +106,7 @@ public class SetPwdDialog extends CommonScaleDialog {
      * Runs from the sub-view creation callback. The submit handler reads the two edit fields
      * assigned here.
      */
-    private void initCodeView(Activity activity, View layoutView, int dialogDir, boolean needAgreement) {
+    private void initPasswordView(Activity activity, View layoutView, int screenOrientation, boolean needAgreement) {
         mPasswordEdit = CommonViewUtil.setCommonEdit(activity, layoutView, "请输入新密码", "item_password");
         mPasswordEdit2 = CommonViewUtil.setCommonEdit(activity, layoutView, "请再次输入新密码", "item_password2");
         // Both items contain a child with id "iv_option", so each icon is looked up inside its own
@@ -123,7 +123,7 @@ public class SetPwdDialog extends CommonScaleDialog {
             public void onClick(View v) {
                 // The length comes from the trimmed text, so with trailing spaces the cursor is
                 // placed before them.
-                String code1 = mPasswordEdit.getText().toString().trim();
+                String pwd1 = mPasswordEdit.getText().toString().trim();
                 int showEnableIds = ResUtil.getResId(activity, "drawable", "lt_ic_password_enable");
                 int hideDisableIds = ResUtil.getResId(activity, "drawable", "lt_ic_password_disable");
                 if (passwordOption.getTag().equals("2")) {
@@ -136,7 +136,7 @@ public class SetPwdDialog extends CommonScaleDialog {
                     passwordOption.setTag("2");
                 }
                 mPasswordEdit.requestFocus();//edittext获取焦点
-                mPasswordEdit.setSelection(code1.length());//光标跳转到文字后面
+                mPasswordEdit.setSelection(pwd1.length());//光标跳转到文字后面
             }
         });
 
@@ -148,7 +148,7 @@ public class SetPwdDialog extends CommonScaleDialog {
         passwordOption2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String code2 = mPasswordEdit2.getText().toString().trim();
+                String pwd2 = mPasswordEdit2.getText().toString().trim();
                 int showEnableIds = ResUtil.getResId(activity, "drawable", "lt_ic_password_enable");
                 int hideDisableIds = ResUtil.getResId(activity, "drawable", "lt_ic_password_disable");
                 if (passwordOption2.getTag().equals("2")) {
@@ -161,7 +161,7 @@ public class SetPwdDialog extends CommonScaleDialog {
                     passwordOption2.setTag("2");
                 }
                 mPasswordEdit2.requestFocus();//edittext获取焦点
-                mPasswordEdit2.setSelection(code2.length());//光标跳转到文字后面
+                mPasswordEdit2.setSelection(pwd2.length());//光标跳转到文字后面
             }
         });
 

@@ -62,8 +62,8 @@ public class VerifySmsDialog implements IDialog {
         mDialog.setCancelable(false);
         mDialog.setOnCreateViewListener(new CustomScaleDialog.IOnCreateViewListener() {
             @Override
-            public void setViewAction(View layoutView, int dialogRatio) {
-                initViewAction(layoutView, dialogRatio);
+            public void setViewAction(View layoutView, int screenOrientation) {
+                initViewAction(layoutView, screenOrientation);
             }
         });
     }
@@ -75,7 +75,7 @@ public class VerifySmsDialog implements IDialog {
         }
     }
 
-    private void initViewAction(View layoutView, int dialogRatio) {
+    private void initViewAction(View layoutView, int screenOrientation) {
         Activity activity = mDialog.getActivity();
         int lt_iv_dialog_back_ids = ResUtil.getResId(activity, "id", "lt_iv_dialog_back");
         int lt_tv_top_tip_ids = ResUtil.getResId(activity, "id", "lt_tv_top_tip");
@@ -213,9 +213,9 @@ public class VerifySmsDialog implements IDialog {
 
         btn_positive.setBackgroundResource(ResUtil.getResId(mActivity, "drawable", "lt_btn_bg_gray_solid"));
         btn_positive.setEnabled(false);
-        long currentTime = 8 * 1000;//8秒禁用
+        long disableMillis = 8 * 1000;//8秒禁用
         String btnName = "我已发送";
-        rightTimer = getCountDownTimer(btn_positive, btnName, currentTime, new Callable() {
+        rightTimer = getCountDownTimer(btn_positive, btnName, disableMillis, new Callable() {
             @Override
             public void call(Object data) {
                 btn_positive.setText(btnName);
@@ -241,9 +241,9 @@ public class VerifySmsDialog implements IDialog {
         btn_negative.setEnabled(false);
         // getTimeout is in seconds, so 60 becomes 60000 ms. A timeout of 0 makes CountDownTimer
         // call onFinish straight away, which re-enables the button at once.
-        long currentTime = mMtCodeBean.getTimeout() * 1000;//count秒禁用
+        long disableMillis = mMtCodeBean.getTimeout() * 1000;//count秒禁用
         String btnName = "重新获取";
-        leftTimer = getCountDownTimer(btn_negative, btnName, currentTime, new Callable() {
+        leftTimer = getCountDownTimer(btn_negative, btnName, disableMillis, new Callable() {
             @Override
             public void call(Object data) {
                 btn_negative.setText(btnName);
@@ -301,13 +301,13 @@ public class VerifySmsDialog implements IDialog {
 
     /**
      * @param text     按钮显示的文字
-     * @param mms      倒计时总时间，毫秒
+     * @param totalMillis 倒计时总时间，毫秒
      * @param callable 倒计时完成后的回调
      */
-    private CountDownTimer getCountDownTimer(Button button, final String text, long mms, Callable callable) {
+    private CountDownTimer getCountDownTimer(Button button, final String text, long totalMillis, Callable callable) {
         // Ticks every 1000 ms. Integer division truncates, so 7999 ms remaining shows "7s". The
         // button keeps its last countdown text until the callable sets the final label.
-        CountDownTimer countDownTimer = new CountDownTimer(mms, 1000) {
+        CountDownTimer countDownTimer = new CountDownTimer(totalMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 int seconds = (int) (millisUntilFinished / 1000);

@@ -186,7 +186,7 @@ public class BindIdCardPresenter extends BasePresenter {
                             }
                             bindIdCard(realName, idCard, phone, code);
                         } else {//发送验证码
-                            setBindIdCardPhoneCode(data);
+                            sendBindIdCardPhoneCode(data);
                         }
                     }
                 });
@@ -196,7 +196,7 @@ public class BindIdCardPresenter extends BasePresenter {
      * Sends the SMS code for the ID card step. The number is read from "phoneNum" here, not
      * "phone" as on submit. Any exception while preparing the request shows a failure toast.
      */
-    private void setBindIdCardPhoneCode(Map data){
+    private void sendBindIdCardPhoneCode(Map data){
         try {
             String phoneNum = String.valueOf(data.get("phoneNum"));
             String needVerify = String.valueOf(data.get("needVerify"));
@@ -253,8 +253,7 @@ public class BindIdCardPresenter extends BasePresenter {
                         // phone, area prefix included.
                         MtCodeBean mtCodeBean = new Gson().fromJson(baseBean.getData(), MtCodeBean.class);
                         if (mtCodeBean != null && "1".equals(mtCodeBean.getLimit())) {
-                            long time = System.currentTimeMillis();
-                            Date date = new Date(time);
+                            Date date = new Date(System.currentTimeMillis());
                             String timeDateStr = "1," + DateUtil.getDateStrCompact(date);
                             SharedPreferencesUtil.put(mActivity, "phone_sms_idcard_file", finalPhone, timeDateStr);
                         }
@@ -356,7 +355,7 @@ public class BindIdCardPresenter extends BasePresenter {
                 ToastUtils.show("绑定身份证成功");
                 DialogStack.getInstance().clear();
                 PritatixUserManager.getInstance().logmonitorVerified(mActivity, "5");
-            } else if (String.valueOf(10026).equals(status)) {
+            } else if ("10026".equals(status)) {
                 String data = baseBean.getData();
                 JSONObject jsonBean = new JSONObject(data);
                 String faceStrategy = jsonBean.getString("faceStrategy");//策略

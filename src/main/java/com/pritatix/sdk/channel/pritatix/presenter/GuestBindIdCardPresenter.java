@@ -45,12 +45,12 @@ public class GuestBindIdCardPresenter extends BasePresenter {
      */
     private boolean mNeedLogout = false;
 
-    public GuestBindIdCardPresenter(Activity mActivity, UserBean mUserBean) {
-        super(mActivity, mUserBean);
+    public GuestBindIdCardPresenter(Activity activity, UserBean userBean) {
+        super(activity, userBean);
     }
 
-    public GuestBindIdCardPresenter(Activity mActivity, UserBean mUserBean, boolean needLogout) {
-        super(mActivity, mUserBean);
+    public GuestBindIdCardPresenter(Activity activity, UserBean userBean, boolean needLogout) {
+        super(activity, userBean);
         mNeedLogout = needLogout;
     }
 
@@ -121,7 +121,7 @@ public class GuestBindIdCardPresenter extends BasePresenter {
                     });
                 } else {
                     //获取验证码
-                    setRegisterPhoneCode(map);
+                    sendRegisterPhoneCode(map);
                 }
             }
         });
@@ -133,7 +133,7 @@ public class GuestBindIdCardPresenter extends BasePresenter {
      * Sends the registration SMS code. The area code picks the domestic or overseas endpoint and
      * type. Any exception while building the request ends in the "验证码发送错误" toast.
      */
-    private void setRegisterPhoneCode(Map map) {
+    private void sendRegisterPhoneCode(Map map) {
         try {
             String phone = String.valueOf(map.get("phoneNum"));
             String areaCode = String.valueOf(map.get("area"));
@@ -147,14 +147,14 @@ public class GuestBindIdCardPresenter extends BasePresenter {
                 url = "/aes/message/send_oversea_code";
                 type = "REG_OVERSEA";
             }
-            Map<String, String> parms = new HashMap<>();
-            parms.put("username", phone);
-            parms.put("phone", phone);
-            parms.put("type", type);
+            Map<String, String> params = new HashMap<>();
+            params.put("username", phone);
+            params.put("phone", phone);
+            params.put("type", type);
             // Copied into a final local because the anonymous callback below captures it.
             final String finalPhone = phone;
 
-            // Captcha values go on the query string, not in parms. Mode 2 sends the full set of
+            // Captcha values go on the query string, not in params. Mode 2 sends the full set of
             // _ltcaptcha_ fields; any other mode sends only captchaCode and captchaId.
             if ("1".equals(needVerify)) {
                 // The value must be a Double. Null or another type throws, which the outer catch
@@ -173,7 +173,7 @@ public class GuestBindIdCardPresenter extends BasePresenter {
                 }
             }
 
-            CommonHttpService.startRequestTask(mActivity, parms, true, new Callable<BaseBean>() {
+            CommonHttpService.startRequestTask(mActivity, params, true, new Callable<BaseBean>() {
                 @Override
                 public void call(BaseBean baseBean) {
                     try {
@@ -192,9 +192,8 @@ public class GuestBindIdCardPresenter extends BasePresenter {
                                 ToastUtils.show(baseBean.getMessage());
                             }
                             // The limit flag is read for every status, not only on success.
-                            Gson g = new Gson();
-                            MtCodeBean b = g.fromJson(baseBean.getData(), MtCodeBean.class);
-                            if (b != null && "1".equals(b.getLimit())) {
+                            MtCodeBean mtCodeBean = new Gson().fromJson(baseBean.getData(), MtCodeBean.class);
+                            if (mtCodeBean != null && "1".equals(mtCodeBean.getLimit())) {
                                 // Stored as "1,<compact date>" under the phone key, including any
                                 // "(area)" prefix, in "phone_sms_guest_file".
                                 String value = "1" + "," + DateUtil.getDateStrCompact(new Date());

@@ -34,10 +34,10 @@ public class PasswordPresenter extends BasePresenter {
      */
     private String mUserName;
 
-    public PasswordPresenter(Activity mActivity, UserBean mUserBean) {
-        super(mActivity, mUserBean);
-        if (mUserBean != null) {
-            mUserName = mUserBean.getUsername();
+    public PasswordPresenter(Activity activity, UserBean userBean) {
+        super(activity, userBean);
+        if (userBean != null) {
+            mUserName = userBean.getUsername();
         }
     }
 
@@ -47,15 +47,14 @@ public class PasswordPresenter extends BasePresenter {
     private CommonScaleDialog getAccountDialog() {
         return new AccountDialog(mActivity, new Callable<String>() {
             @Override
-            public void call(String s) {
-                mUserName = s;
+            public void call(String username) {
+                mUserName = username;
                 CommonHttpService.checkUserExists(mActivity, mUserName, new Callable<BaseBean>() {
                     @Override
                     public void call(BaseBean baseBean) {
                         PritatixUserManager.getInstance().ssPasscodeReport(mActivity, "6", "");
                         if ("0".equals(baseBean.getStatus())) {
-                            Gson g = new Gson();
-                            Map map = g.fromJson(baseBean.getData(), Map.class);
+                            Map map = new Gson().fromJson(baseBean.getData(), Map.class);
                             if ((Boolean) map.get("isExists")) {
                                 DialogStack.getInstance().push(getPhoneAndCodeDialog(1), mActivity);
                             } else {
@@ -85,21 +84,19 @@ public class PasswordPresenter extends BasePresenter {
                 if ("send".equals(map.get("action"))) {
                     String phone = String.valueOf(map.get("phoneNum"));
                     String areaCode = String.valueOf(map.get("area"));
-                    // "url" here holds the SMS type code sent as "type". The boolean "type" marks
-                    // overseas sending for sendPhoneCode.
-                    String url = "PWD_BACK";
-                    boolean type = false;
+                    String smsType = "PWD_BACK";
+                    boolean oversea = false;
                     if (!PreCheck.isAnyBlankOrNull(areaCode) && !"86".equals(areaCode)) {
                         phone = "(" + areaCode + ")" + phone;
-                        url = "PWD_BACK_OVERSEA";
-                        type = true;
+                        smsType = "PWD_BACK_OVERSEA";
+                        oversea = true;
                     }
-                    Map<String, String> parms = new HashMap<String, String>();
-                    parms.put("phone", phone);
-                    parms.put("username", mUserName);
-                    parms.put("type", url);
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("phone", phone);
+                    params.put("username", mUserName);
+                    params.put("type", smsType);
 
-                    CommonHttpService.sendPhoneCode(mActivity, parms, type,new Callable<BaseBean>() {
+                    CommonHttpService.sendPhoneCode(mActivity, params, oversea,new Callable<BaseBean>() {
                         @Override
                         public void call(BaseBean baseBean) {
                             try {
@@ -124,8 +121,6 @@ public class PasswordPresenter extends BasePresenter {
                     if (!PreCheck.isAnyBlankOrNull(areaCode) && !"86".equals(areaCode)) {
                         phone = "(" + areaCode + ")" + phone;
                     }
-                    // "type" here is the int parameter; the boolean of the same name exists only
-                    // inside the send branch.
                     DialogStack.getInstance().push(getModifyPwdDialog(phone, phoneCode, type), mActivity);
                 }
             }
@@ -140,8 +135,8 @@ public class PasswordPresenter extends BasePresenter {
     private CommonScaleDialog getSetPwdDialog(final boolean isSwitch) {
         return new SetPwdDialog(mActivity, true, new Callable<String>() {
             @Override
-            public void call(final String s) {
-                CommonHttpService.setPwd(mActivity, mUserName, s, mUserBean.getCode(), mUserBean.getToken(), new Callable<BaseBean>() {
+            public void call(final String password) {
+                CommonHttpService.setPwd(mActivity, mUserName, password, mUserBean.getCode(), mUserBean.getToken(), new Callable<BaseBean>() {
                     @Override
                     public void call(BaseBean baseBean) {
                         if ("0".equals(baseBean.getStatus())) {
@@ -151,8 +146,8 @@ public class PasswordPresenter extends BasePresenter {
                             }
                             // Order matters: the new password is stored on the bean, used for auto
                             // login, and only then are all dialogs cleared.
-                            mUserBean.setUserpwd(s);
-                            PritatixUserManager.getInstance().autoLoginByPwd(mActivity, mUserName, s);
+                            mUserBean.setUserpwd(password);
+                            PritatixUserManager.getInstance().autoLoginByPwd(mActivity, mUserName, password);
 
                             DialogStack.getInstance().clear();
                         } else {
@@ -168,8 +163,8 @@ public class PasswordPresenter extends BasePresenter {
     private CommonScaleDialog getModifyPwdDialog(final String phone, final String phoneCode, final int type) {
         return new SetPwdDialog(mActivity, false, new Callable<String>() {
             @Override
-            public void call(final String s) {
-                CommonHttpService.resetPwdByPhone(mActivity, mUserName, s, phone, phoneCode, new Callable<BaseBean>() {
+            public void call(final String password) {
+                CommonHttpService.resetPwdByPhone(mActivity, mUserName, password, phone, phoneCode, new Callable<BaseBean>() {
                     @Override
                     public void call(BaseBean baseBean) {
                        if ("0".equals(baseBean.getStatus())) {

@@ -35,21 +35,21 @@ public class PhoneCodeLoginPresenter extends BasePresenter {
      * phone may carry an "(area)" prefix, which makes codes go out as overseas SMS. time is handed
      * to the resend countdown.
      */
-    public PhoneCodeLoginPresenter(Activity mActivity, final String phone, final long time) {
-        super(mActivity);
-        mDialog = new PhoneCodeDialog(mActivity, phone, time, new Callable<Map<String, String>>() {
+    public PhoneCodeLoginPresenter(Activity activity, final String phone, final long time) {
+        super(activity);
+        mDialog = new PhoneCodeDialog(activity, phone, time, new Callable<Map<String, String>>() {
             @Override
             public void call(Map<String, String> map) {
                 if ("send".equals(map.get("action"))) {
-                    // A resend from this dialog always passes isNeedVerfy as true.
+                    // A resend from this dialog always passes isNeedVerify as true.
                     sendLoginPhoneCode(phone, time, true);
                 } else {
                     //登录
                     mCode = String.valueOf(map.get("code"));
-                    CommonHttpService.phoneCodeLogin(PhoneCodeLoginPresenter.this.mActivity, phone, mCode, "mt", new Callable<BaseBean>() {
+                    CommonHttpService.phoneCodeLogin(mActivity, phone, mCode, "mt", new Callable<BaseBean>() {
                         @Override
                         public void call(BaseBean baseBean) {
-                            PritatixUserManager.getInstance().handleLoginResult(PhoneCodeLoginPresenter.this.mActivity, baseBean, "", "", false, false, false);
+                            PritatixUserManager.getInstance().handleLoginResult(mActivity, baseBean, "", "", false, false, false);
                             // Null result or any status other than 0 or 9 clears the entered code
                             // so the user can retype it.
                             if (baseBean == null || (!baseBean.getStatus().equals("0") && !baseBean.getStatus().equals("9"))) {
@@ -66,18 +66,18 @@ public class PhoneCodeLoginPresenter extends BasePresenter {
      * Overseas is detected only by "(" in the number, which is the form the area-code prefix
      * produces.
      */
-    private void sendLoginPhoneCode(final String phone, final long time, final boolean isNeedVerfy) {
-        boolean isHwSms = false;
+    private void sendLoginPhoneCode(final String phone, final long time, final boolean isNeedVerify) {
+        boolean oversea = false;
         String type = "LOGIN_MT";
         if (phone.contains("(")) {
-            isHwSms = true;
+            oversea = true;
             type = "LOGIN_OVERSEA";
         }
         Map<String, String> params = new HashMap<String, String>();
         params.put("phone", phone);
         params.put("type", type);
 
-        CommonHttpService.sendPhoneMtCode(mActivity, params, isHwSms, new Callable<BaseBean>() {
+        CommonHttpService.sendPhoneMtCode(mActivity, params, oversea, new Callable<BaseBean>() {
             @Override
             public void call(final BaseBean baseBean) {
                 try {
@@ -91,13 +91,12 @@ public class PhoneCodeLoginPresenter extends BasePresenter {
                             mDialog.setCodeBtnCountDown(mActivity, time);
                             ToastUtils.show("发送成功");
                         } else if (70023 == code) {
-                            Gson g = new Gson();
-                            MtCodeBean b = g.fromJson(baseBean.getData(), MtCodeBean.class);
-                            if (b == null) {
+                            MtCodeBean mtCodeBean = new Gson().fromJson(baseBean.getData(), MtCodeBean.class);
+                            if (mtCodeBean == null) {
                                 ToastUtils.show(ResUtil.getString(mActivity, ResId.string.lt_data_format_msg));
                                 return;
                             }
-                            VerifySmsDialog dialog = new VerifySmsDialog(mActivity, b, phone, isNeedVerfy);
+                            VerifySmsDialog dialog = new VerifySmsDialog(mActivity, mtCodeBean, phone, isNeedVerify);
                             DialogStack.getInstance().push(dialog, mActivity);
                         } else if (10004 == code) {
                             final CustomAlertDialog builder = new CustomAlertDialog(mActivity);

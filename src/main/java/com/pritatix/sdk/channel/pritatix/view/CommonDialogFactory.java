@@ -73,7 +73,7 @@ public class CommonDialogFactory {
         dialog.setLtTitle("联系客服");
         dialog.setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
             @Override
-            public void setSubViewAction(View contentView, int count) {
+            public void setSubViewAction(View contentView, int screenOrientation) {
                 TextView phoneTxt = contentView.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_tel_num_txt));
                 phoneTxt.setText(phoneNum);
             }
@@ -97,7 +97,7 @@ public class CommonDialogFactory {
         dialog.setLtTitle("温馨提示");
         dialog.setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
             @Override
-            public void setSubViewAction(View contentView, int count) {
+            public void setSubViewAction(View contentView, int screenOrientation) {
                 TextView line1 = contentView.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_text_tip1));
                 TextView line2 = contentView.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_text_tip2));
                 // A null or empty alert falls back to the built-in registered-number message. The
@@ -138,7 +138,7 @@ public class CommonDialogFactory {
         }
         dialog.setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
             @Override
-            public void setSubViewAction(View contentView, int count) {
+            public void setSubViewAction(View contentView, int screenOrientation) {
                 TextView line1 = contentView.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_text_tip1));
                 TextView line2 = contentView.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_text_tip2));
 
@@ -190,7 +190,7 @@ public class CommonDialogFactory {
         dialog.setLtTitle("");
         dialog.setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
             @Override
-            public void setSubViewAction(View contentView, int count) {
+            public void setSubViewAction(View contentView, int screenOrientation) {
                 LinearLayout helpLL = contentView.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_call_helper));
                 LinearLayout userAgreementLL = contentView.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_user_agreement));
                 LinearLayout privacyAgreementLL = contentView.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_privacy_policy));
@@ -285,10 +285,10 @@ public class CommonDialogFactory {
         dialog.setSubContentView("lt_guest_account_center", true);
         dialog.setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
             @Override
-            public void setSubViewAction(View contentView, int count) {
+            public void setSubViewAction(View contentView, int screenOrientation) {
                 // A null usable time does not count as exhausted. Only a value below 1 (0 or
                 // negative) does.
-                boolean leftTimeLessThan0 = (userBean.getUsableTime() != null && userBean.getUsableTime() < 1);
+                boolean timeExhausted = (userBean.getUsableTime() != null && userBean.getUsableTime() < 1);
                 String accountTip = "";
                 if ("0".equals(userBean.getRealNameAuth())) {
                     accountTip = SdkConfigManager.getInstanse().getResValue(activity, "lt_fast_login_toast_msg1");
@@ -297,7 +297,7 @@ public class CommonDialogFactory {
                 }
                 // The server tip replaces the configured message only when time is exhausted and
                 // the tip is non-empty.
-                if (leftTimeLessThan0) {
+                if (timeExhausted) {
                     if (!TextUtils.isEmpty(userBean.getTip())) {
                         accountTip = userBean.getTip();
                     }
@@ -367,7 +367,7 @@ public class CommonDialogFactory {
         dialog.setSubContentView("lt_bind_account_tip", true);
         dialog.setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
             @Override
-            public void setSubViewAction(View contentView, int count) {
+            public void setSubViewAction(View contentView, int screenOrientation) {
                 TextView bindTip = contentView.findViewById(ResUtil.getResId(activity, "id", "account_tip_content"));
                 Button back = contentView.findViewById(ResUtil.getResId(activity, "id", "btn_negative"));
                 Button switchLogin = contentView.findViewById(ResUtil.getResId(activity, "id", "btn_positive"));
@@ -382,7 +382,8 @@ public class CommonDialogFactory {
                 }
                 String displayName;
                 // If either part is blank, or the name has no brackets, the whole account name is
-                // formatted as it is. Otherwise it is shown as "+86 " plus the formatted number.
+                // formatted as it is. Otherwise it is shown as "+", the area code and a space, then
+                // the formatted number.
                 if (PreCheck.isAnyBlankOrNull(phoneArea) || PreCheck.isAnyBlankOrNull(phone)) {
                     displayName = StringUtil.getAccountName(accountName);
                 } else {
@@ -432,12 +433,12 @@ public class CommonDialogFactory {
         dialog.setSubContentView("lt_parent_guard_tip", false);
         dialog.setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
             @Override
-            public void setSubViewAction(View contentView, int count) {
+            public void setSubViewAction(View contentView, int screenOrientation) {
                 TextView bindTip = contentView.findViewById(ResUtil.getResId(activity, "id", "parent_tip_content"));
                 TextView privacyAgreement = contentView.findViewById(ResUtil.getResId(activity, "id", "parent_tip_privacy_content"));
                 Button back = contentView.findViewById(ResUtil.getResId(activity, "id", "parent_btn_negative"));
                 Button agree = contentView.findViewById(ResUtil.getResId(activity, "id", "parent_btn_positive"));
-                ImageView btn_agree = contentView.findViewById(ResUtil.getResId(activity, "id", "parent_agreement_btn"));
+                ImageView agreementBtn = contentView.findViewById(ResUtil.getResId(activity, "id", "parent_agreement_btn"));
 
                 // Non-blank text from the SDK config takes precedence over the bundled string
                 // resource.
@@ -449,14 +450,14 @@ public class CommonDialogFactory {
                 bindTip.setMovementMethod(ScrollingMovementMethod.getInstance());
 
                 // Toggles the agreement flag and swaps the checkbox image so the two stay in step.
-                btn_agree.setOnClickListener(new View.OnClickListener() {
+                agreementBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (parentAgreement) {
-                            btn_agree.setImageResource(ResUtil.getMipmapId(activity, "lt_ic_check_normal"));
+                            agreementBtn.setImageResource(ResUtil.getMipmapId(activity, "lt_ic_check_normal"));
                             parentAgreement = false;
                         } else {
-                            btn_agree.setImageResource(ResUtil.getMipmapId(activity, "lt_ic_check_click"));
+                            agreementBtn.setImageResource(ResUtil.getMipmapId(activity, "lt_ic_check_click"));
                             parentAgreement = true;
                         }
                     }
@@ -567,7 +568,7 @@ public class CommonDialogFactory {
         dialog.setSubContentView("lt_common_single_text", true);
         dialog.setOnCreateSubViewListener(new CommonScaleDialog.IOnCreateSubViewListener() {
             @Override
-            public void setSubViewAction(View contentView, int count) {
+            public void setSubViewAction(View contentView, int screenOrientation) {
                 TextView textView = contentView.findViewById(ResUtil.getResId(activity, "id", "lt_common_single_text"));
                 textView.setText(tips);
 

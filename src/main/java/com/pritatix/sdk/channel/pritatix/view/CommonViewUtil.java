@@ -103,11 +103,11 @@ public class CommonViewUtil {
      * and again after every pick.
      */
     public static Map<String, View> getAreaPhoneItem(final Activity activity, final View view, boolean isPasswordLogin, View.OnClickListener btnListener, final Callable<CountryBean> callable) {
-        final LinearLayout areaLayout = (LinearLayout) view.findViewById(ResUtil.getId(activity, "country_area_ly"));
-        final ImageView ivIcon = (ImageView) view.findViewById(ResUtil.getId(activity, "iv_icon"));
-        final ImageView ivOption1 = (ImageView) view.findViewById(ResUtil.getId(activity, "iv_option1"));
-        final ImageView ivOption2 = (ImageView) view.findViewById(ResUtil.getId(activity, "iv_option2"));
-        final EditText phoneNumEdit = (EditText) view.findViewById(ResUtil.getId(activity, "et_content"));
+        final LinearLayout areaLayout = view.findViewById(ResUtil.getId(activity, "country_area_ly"));
+        final ImageView ivIcon = view.findViewById(ResUtil.getId(activity, "iv_icon"));
+        final ImageView ivOption1 = view.findViewById(ResUtil.getId(activity, "iv_option1"));
+        final ImageView ivOption2 = view.findViewById(ResUtil.getId(activity, "iv_option2"));
+        final EditText phoneNumEdit = view.findViewById(ResUtil.getId(activity, "et_content"));
         phoneNumEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         if (btnListener != null) {
             ivOption1.setOnClickListener(btnListener);
@@ -201,8 +201,8 @@ public class CommonViewUtil {
         final View chooseAreaItem = view.findViewById(ResUtil.getId(activity, "choose_country_item"));
         if (PritatixUserManager.getInstance().isSupportOversea()) {
             chooseAreaItem.setVisibility(View.VISIBLE);
-            LinearLayout layout = (LinearLayout) chooseAreaItem.findViewById(ResUtil.getId(activity, "choose_country_ly"));
-            final TextView countryNameTv = (TextView) chooseAreaItem.findViewById(ResUtil.getId(activity, "country_name"));
+            LinearLayout layout = chooseAreaItem.findViewById(ResUtil.getId(activity, "choose_country_ly"));
+            final TextView countryNameTv = chooseAreaItem.findViewById(ResUtil.getId(activity, "country_name"));
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -238,11 +238,11 @@ public class CommonViewUtil {
                                     final boolean isAgreed, final Callable<Boolean> callable) {
         View agreementItem = view.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_item_agreement));
         agreementItem.setVisibility(View.VISIBLE);
-        final ImageView agreementBtn = (ImageView) agreementItem.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_agreement_btn));
-        TextView agreementText = (TextView) agreementItem.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_agreement_text));
+        final ImageView agreementBtn = agreementItem.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_agreement_btn));
+        TextView agreementText = agreementItem.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_agreement_text));
 
-        TextView protocolText = (TextView) agreementItem.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_protocol_text));
-        TextView privacyText = (TextView) agreementItem.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_privacy_policy_text));
+        TextView protocolText = agreementItem.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_protocol_text));
+        TextView privacyText = agreementItem.findViewById(ResUtil.getResId(activity, "id", ResId.id.lt_privacy_policy_text));
         if (isAgreed) {
             isAgreement = true;
             agreementBtn.setImageResource(ResUtil.getMipmapId(activity, "lt_ic_check_click"));
@@ -290,9 +290,9 @@ public class CommonViewUtil {
      * Returns the view so the caller can keep using it after the visibility change.
      */
     public static View setViewVisibility(Activity activity, View view, String viewName, int visibility) {
-        View iv_hint = view.findViewById(ResUtil.getResId(activity, "id", viewName));
-        iv_hint.setVisibility(visibility);
-        return iv_hint;
+        View targetView = view.findViewById(ResUtil.getResId(activity, "id", viewName));
+        targetView.setVisibility(visibility);
+        return targetView;
     }
 
 }

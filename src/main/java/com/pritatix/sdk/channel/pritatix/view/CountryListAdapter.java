@@ -75,8 +75,8 @@ public class CountryListAdapter extends BaseAdapter{
             int layoutRes = ResUtil.getResId(mActivity, "layout", "lt_country_list_item");
             convertView = mActivity.getLayoutInflater().inflate(layoutRes, null);
 
-            holder.areaView = (TextView) convertView.findViewById(ResUtil.getId(mActivity, "country_area"));
-            holder.nameView = (TextView) convertView.findViewById(ResUtil.getId(mActivity, "country_name"));
+            holder.areaView = convertView.findViewById(ResUtil.getId(mActivity, "country_area"));
+            holder.nameView = convertView.findViewById(ResUtil.getId(mActivity, "country_name"));
 
             convertView.setTag(holder);
         } else {

@@ -46,8 +46,8 @@ public class HistoryListAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mActivity.getLayoutInflater().inflate(mResource, null);
-            holder.textView = (TextView) convertView.findViewById(textViewId);
-            holder.delBtn = (ImageView) convertView.findViewById(delButtonId);
+            holder.textView = convertView.findViewById(textViewId);
+            holder.delBtn = convertView.findViewById(delButtonId);
 
             convertView.setTag(holder);
         } else {

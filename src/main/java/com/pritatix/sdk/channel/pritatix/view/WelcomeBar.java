@@ -82,11 +82,9 @@ public class WelcomeBar extends Dialog {
         DisplayMetrics metrics = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         if (metrics.widthPixels > metrics.heightPixels) {//横屏
-            double v = metrics.widthPixels * 0.55;
-            mWidth = (int) v;
+            mWidth = (int) (metrics.widthPixels * 0.55);
         } else {//竖屏
-            double v = metrics.widthPixels * 0.85;
-            mWidth = (int) v;
+            mWidth = (int) (metrics.widthPixels * 0.85);
         }
         mHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         applyCompat();
@@ -102,7 +100,7 @@ public class WelcomeBar extends Dialog {
             mWelcomeView = View.inflate(mActivity, layoutId, null);
             int id = ResUtil.getResId(mActivity, "id", "welcome_text");
 
-            TextView welcomeText = (TextView) mWelcomeView.findViewById(id);
+            TextView welcomeText = mWelcomeView.findViewById(id);
             welcomeText.setSingleLine(true);
 
             String name;
@@ -126,7 +124,7 @@ public class WelcomeBar extends Dialog {
                 }
             } else {
                 int logoId = ResUtil.getResId(mActivity, "id", "welcome_logo");
-                ImageView imageView = (ImageView) mWelcomeView.findViewById(logoId);
+                ImageView imageView = mWelcomeView.findViewById(logoId);
                 imageView.setImageResource(ResUtil.getMipmapId(mActivity, "lt_mole_welcome_icon"));
                 // replace removes every "test_" in the id, not only the leading one.
                 if (pritatixId.startsWith("test_")) {
@@ -211,7 +209,7 @@ public class WelcomeBar extends Dialog {
      */
     private void applyCompat() {
         // Below API 19 the fullscreen flag is not set.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             return;
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
