@@ -80,7 +80,7 @@ public class PreCheck {
     }
 
     /** True when the password has only digits, letters and ASCII punctuation (no other characters). */
-    public static boolean checkPwd_1(String pwd) {
+    public static boolean checkPwdChars(String pwd) {
         if (pwd == null) {
             return false;
         }

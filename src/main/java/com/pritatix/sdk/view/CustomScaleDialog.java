@@ -29,12 +29,12 @@ public class CustomScaleDialog extends DialogFragment {
     private static final String TAG = "CustomScaleDialog";
 
     /** Centred dialog: a ratio of -1 (or any value <= 0) means wrap content in both directions. */
-    private static final int TYPE_SCALE = 1;
+    public static final int TYPE_SCALE = 1;
     /**
      * Panel: a ratio <= 0 means full width in portrait and full height in landscape, wrap content
      * in the other direction.
      */
-    private static final int TYPE_PANEL = 0;
+    public static final int TYPE_PANEL = 0;
 
     /** Configuration.ORIENTATION_* of the activity when the dialog was created or last built. */
     public int mScreenOrientation = Configuration.ORIENTATION_PORTRAIT;

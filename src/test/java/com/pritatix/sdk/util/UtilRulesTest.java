@@ -78,9 +78,9 @@ public class UtilRulesTest {
             assertTrue(PreCheck.checkPwd("abc123"));
             assertTrue(PreCheck.checkPwd("abc!@#"));
             assertTrue(PreCheck.checkPwd("123.45"));
-            assertTrue(PreCheck.checkPwd_1("Ab1!~_"));
-            assertFalse(PreCheck.checkPwd_1("abc 123"));
-            assertFalse(PreCheck.checkPwd_1("abc中文1"));
+            assertTrue(PreCheck.checkPwdChars("Ab1!~_"));
+            assertFalse(PreCheck.checkPwdChars("abc 123"));
+            assertFalse(PreCheck.checkPwdChars("abc中文1"));
         }
 
         @Test

@@ -1240,7 +1240,7 @@ public class PritatixUserManager {
     }
 
     //保存默认地区选项到配置文件
-    public void saveDefaultCountyArea(Activity activity, String area) {
+    public void saveDefaultCountryArea(Activity activity, String area) {
         try {
             SharedPreferencesUtil.put(activity, DEFAULT_COUNTRY_KEY, area);
         } catch (Exception e) {
@@ -1325,9 +1325,9 @@ public class PritatixUserManager {
                         try {
                             if (username.contains("(")) {
                                 String area = username.substring(username.indexOf("(") + 1, username.indexOf(")"));
-                                PritatixUserManager.getInstance().saveDefaultCountyArea(activity, area);
+                                PritatixUserManager.getInstance().saveDefaultCountryArea(activity, area);
                             } else {
-                                PritatixUserManager.getInstance().saveDefaultCountyArea(activity, "86");
+                                PritatixUserManager.getInstance().saveDefaultCountryArea(activity, "86");
                             }
                         }catch (Exception e){
                             e.printStackTrace();

@@ -53,7 +53,7 @@ public class AliVerifyDialog {
         // This must be set before the view callback runs, because initWebview hands mCallable to
         // the JavaScript bridge.
         mCallable = callable;
-        mDialog = CustomScaleDialog.newInstance(mActivity, 1);
+        mDialog = CustomScaleDialog.newInstance(mActivity, CustomScaleDialog.TYPE_SCALE);
         mDialog.setContentView("lt_ali_verify_dialog", true);
         mDialog.setLayoutRatio(-1.0F, -1.0F, -1.0F, -1.0F);
         mDialog.setCancelable(true);

@@ -48,7 +48,7 @@ public class CommonLongPanelDialog implements IDialog {
      * inflated into lt_view_dialog_content each time the view action runs.
      */
     public void setContentView(final String contentViewName, final boolean isAutoAdaptLayout) {
-        mDialog = CustomScaleDialog.newInstance(mContext, 0);
+        mDialog = CustomScaleDialog.newInstance(mContext, CustomScaleDialog.TYPE_PANEL);
         mDialog.setLayoutRatio(-1, -1,-1, -1);
         mDialog.setContentView("lt_common_dialog", false);
         mDialog.setCancelable(false);

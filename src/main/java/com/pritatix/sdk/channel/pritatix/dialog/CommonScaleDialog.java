@@ -106,7 +106,7 @@ public class CommonScaleDialog implements IDialog {
         this.mSubContentView = name;
         this.mSubContentAuto = autoAdaptLayout;
 
-        mDialog = CustomScaleDialog.newInstance(mActivity, 1);
+        mDialog = CustomScaleDialog.newInstance(mActivity, CustomScaleDialog.TYPE_SCALE);
         // The ratios are copied into mDialog here. setLayoutRatio calls made after
         // setSubContentView do not reach the dialog.
         mDialog.setLayoutRatio(mPortraitWidthRatio, mPortraitHeightRatio, mLandscapeWidthRatio, mLandscapeHeightRatio);

@@ -240,7 +240,7 @@ public class LoginIndexDialog extends CommonLongPanelDialog {
 						new PhoneCodeLoginPresenter(mContext, phoneNum, finalCountDownMillis).show();
 						PritatixUserManager.getInstance().saveLoginUsername(mContext, phoneNum);
 						if (!PreCheck.isAnyBlankOrNull(countryArea)) {
-							PritatixUserManager.getInstance().saveDefaultCountyArea(mContext, countryArea);
+							PritatixUserManager.getInstance().saveDefaultCountryArea(mContext, countryArea);
 						}
 						// Dropping the popup makes the next open rebuild it from the history list,
 						// which now includes the saved number.

@@ -57,7 +57,7 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
      * Preference files for stored send-code state, one entry per phone number. bindIdcard uses the
      * idcard file; every other title uses the guest file.
      */
-    public static final String PHONE_SMS_idcard_FILE = "phone_sms_idcard_file";
+    public static final String PHONE_SMS_IDCARD_FILE = "phone_sms_idcard_file";
     public static final String PHONE_SMS_GUEST_FILE = "phone_sms_guest_file";
 
     public PhoneAndCodeDialog(final Activity activity, final String title, final String submitText,
@@ -235,7 +235,7 @@ public class PhoneAndCodeDialog extends CommonScaleDialog {
      * returns false.
      */
     private boolean needVerify(Activity activity, String phoneNum, String title) {
-        String codeInfo = (String) SharedPreferencesUtil.get(activity, "实名认证".equals(title) ? PHONE_SMS_idcard_FILE : PHONE_SMS_GUEST_FILE, phoneNum, "");
+        String codeInfo = (String) SharedPreferencesUtil.get(activity, "实名认证".equals(title) ? PHONE_SMS_IDCARD_FILE : PHONE_SMS_GUEST_FILE, phoneNum, "");
         if (TextUtils.isEmpty(codeInfo)) {
             return false;
         }

@@ -34,7 +34,7 @@ public class PhoneCodeDialogManager {
     /**
      * Real-name step 2 ("实名认证"): the phone that goes with the ID card.
      */
-    public PhoneAndCodeDialog showBindIdCardDialog(Activity activity, Callable<Map<String, String>> callable) {
+    public PhoneAndCodeDialog createBindIdCardDialog(Activity activity, Callable<Map<String, String>> callable) {
         return new PhoneAndCodeDialog(activity, PhoneAndCodeDialog.bindIdcard, "提交认证",
                 "请输入手机号码", false, CODE_INTERVAL_MS, callable);
     }
@@ -42,7 +42,7 @@ public class PhoneCodeDialogManager {
     /**
      * Binding a phone to the account ("绑定手机").
      */
-    public PhoneAndCodeDialog showBindPhoneDialog(Activity activity, Callable<Map<String, String>> callable) {
+    public PhoneAndCodeDialog createBindPhoneDialog(Activity activity, Callable<Map<String, String>> callable) {
         return new PhoneAndCodeDialog(activity, PhoneAndCodeDialog.bindPhone, "立即绑定",
                 "请输入要绑定的手机号码", false, CODE_INTERVAL_MS, callable);
     }
@@ -51,7 +51,7 @@ public class PhoneCodeDialogManager {
      * Guest upgrade step 2 ("注册并认证"): the phone becomes the new account, so the user agreement
      * must be accepted.
      */
-    public PhoneAndCodeDialog showGuestBindDialog(Activity activity, Callable<Map<String, String>> callable) {
+    public PhoneAndCodeDialog createGuestBindDialog(Activity activity, Callable<Map<String, String>> callable) {
         return new PhoneAndCodeDialog(activity, PhoneAndCodeDialog.guestBind, "注册并认证",
                 "请输入手机号码", true, CODE_INTERVAL_MS, callable);
     }
@@ -60,7 +60,7 @@ public class PhoneCodeDialogManager {
      * Password flows: title PhoneAndCodeDialog.findPwd ("找回密码") or modifyPwd ("修改登录密码").
      * Submit leads on to the new-password dialog.
      */
-    public PhoneAndCodeDialog showPassWordDialog(Activity activity, String title, Callable<Map<String, String>> callable) {
+    public PhoneAndCodeDialog createPassWordDialog(Activity activity, String title, Callable<Map<String, String>> callable) {
         return new PhoneAndCodeDialog(activity, title, "下一步",
                 "请输入账号绑定的手机号码", false, CODE_INTERVAL_MS, callable);
     }

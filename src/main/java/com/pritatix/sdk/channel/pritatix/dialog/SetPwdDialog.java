@@ -71,7 +71,7 @@ public class SetPwdDialog extends CommonScaleDialog {
                     //超出16位
                     ToastUtils.show("密码长度不能超过16位");
                     return;
-                } else if (!PreCheck.checkPwd_1(pwd1)) {
+                } else if (!PreCheck.checkPwdChars(pwd1)) {
                     //包含特殊字符
                     ToastUtils.show("密码不能包含特殊字符");
                     return;

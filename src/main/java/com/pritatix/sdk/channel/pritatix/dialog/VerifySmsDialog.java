@@ -54,7 +54,7 @@ public class VerifySmsDialog implements IDialog {
         mMtCodeBean = bean;
         mIsAgreement = isAgreement;
         mPhoneNum = phoneNum;
-        mDialog = CustomScaleDialog.newInstance(activity, 1);
+        mDialog = CustomScaleDialog.newInstance(activity, CustomScaleDialog.TYPE_SCALE);
         mDialog.setLayoutRatio(-1, -1, -1, -1);
         mDialog.setContentView("lt_verify_sms_dialog", false);
         // The dialog cannot be cancelled, so leaving it goes through the back icon, which pops the

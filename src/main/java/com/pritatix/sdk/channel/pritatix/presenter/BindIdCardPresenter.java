@@ -169,7 +169,7 @@ public class BindIdCardPresenter extends BasePresenter {
 
     private CommonScaleDialog getPhoneAndCodeDialog(String realName, String idCard){
         // Keeps the returned dialog so the send-code callback can start its countdown on it.
-        return mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstanse().showBindIdCardDialog(mActivity,
+        return mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstanse().createBindIdCardDialog(mActivity,
                 new Callable<Map<String, String>>() {
                     @Override
                     public void call(Map<String, String> data) {

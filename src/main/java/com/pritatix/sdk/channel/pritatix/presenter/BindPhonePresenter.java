@@ -26,7 +26,7 @@ public class BindPhonePresenter extends BasePresenter {
     public BindPhonePresenter(Activity activity, UserBean userBean) {
         super(activity, userBean);
         // The returned dialog is kept because the send-code callback starts its countdown on it.
-        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstanse().showBindPhoneDialog(mActivity,
+        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstanse().createBindPhoneDialog(mActivity,
                 new Callable<Map<String, String>>() {
                     @Override
                     public void call(Map<String, String> data) {

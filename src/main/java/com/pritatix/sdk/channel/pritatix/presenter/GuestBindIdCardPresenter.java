@@ -97,7 +97,7 @@ public class GuestBindIdCardPresenter extends BasePresenter {
      * on the same instance.
      */
     private CommonScaleDialog getPhoneAndCodeDialog(final String realName, final String idCard) {
-        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstanse().showGuestBindDialog(mActivity, new Callable<Map<String, String>>() {
+        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstanse().createGuestBindDialog(mActivity, new Callable<Map<String, String>>() {
             @Override
             public void call(Map<String, String> map) {
                 if ("submit".equals(map.get("action"))) {

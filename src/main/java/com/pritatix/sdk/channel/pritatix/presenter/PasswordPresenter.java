@@ -78,7 +78,7 @@ public class PasswordPresenter extends BasePresenter {
         if (2 == type) {
             title = "修改登录密码";
         }
-        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstanse().showPassWordDialog(mActivity, title, new Callable<Map<String, String>>() {
+        mPhoneAndCodeDialog = PhoneCodeDialogManager.getInstanse().createPassWordDialog(mActivity, title, new Callable<Map<String, String>>() {
             @Override
             public void call(Map map) {
                 if ("send".equals(map.get("action"))) {
