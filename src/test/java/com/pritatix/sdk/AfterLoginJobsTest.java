@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.Predicate;
 
-/** Jobs 12-17: account center, guardian check, face check, pay, notice and the login reminders. */
+/** After login: account center, guardian check, face check, pay, notice and the login reminders. */
 public class AfterLoginJobsTest extends SdkTestBase {
 
     @After

@@ -46,7 +46,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 18 (privacy record), 19 (adult query, real-name log), 20 (overseas), 22 (demo callbacks), 23 (events). */
+/** The privacy record, the adult query and real-name log, overseas login, the demo callbacks and the events. */
 public class MiscJobsTest extends SdkTestBase {
 
     private static final String PRIVACY_FILE = "demo_PrivacyPolicyData.txt";

@@ -36,11 +36,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** One test per login job (1-6, 21), each from GameActivity through the dialogs to the stand-in server. */
+/** The login flows, each from GameActivity through the dialogs to the stand-in server: auto login, phone code, uplink SMS, account, guest, one-click, and logout / switch / quit. */
 public class LoginJobsTest extends LoginTestBase {
 
     @Test
-    public void job1_savedUserLogsInByItselfAndTheWelcomeBarShows() {
+    public void savedUserLogsInByItselfAndTheWelcomeBarShows() {
         startGame();
         loginByPhone("13800000001");
         startGame(); // the game starts again with the saved user
@@ -59,7 +59,7 @@ public class LoginJobsTest extends LoginTestBase {
     }
 
     @Test
-    public void job2_phoneCodeLoginAnswersTheGame() {
+    public void phoneCodeLoginAnswersTheGame() {
         startGame();
         type("item_area_phone_num", "13800000001");
         click("lt_agreement_btn");
@@ -75,7 +75,7 @@ public class LoginJobsTest extends LoginTestBase {
     }
 
     @Test
-    public void job3_uplinkSmsLogin() {
+    public void uplinkSmsLogin() {
         startGame();
         String phone = "17012345678";
         type("item_area_phone_num", phone);
@@ -105,7 +105,7 @@ public class LoginJobsTest extends LoginTestBase {
     }
 
     @Test
-    public void job4_accountLoginSavedAccountsAndForgottenPassword() {
+    public void accountLoginSavedAccountsAndForgottenPassword() {
         startGame();
         click("account_login");
         type("item_username", "13800000001");
@@ -146,7 +146,7 @@ public class LoginJobsTest extends LoginTestBase {
     }
 
     @Test
-    public void job5_guestLoginIsSavedRemindedAndHasItsCenter() throws Exception {
+    public void guestLoginIsSavedRemindedAndHasItsCenter() throws Exception {
         startGame();
         click("guest_login");
         waitFor("guest reminder", () -> findView("lt_common_single_text") != null);
@@ -175,7 +175,7 @@ public class LoginJobsTest extends LoginTestBase {
     }
 
     @Test
-    public void job6_oneClickLogin() throws Exception {
+    public void oneClickLogin() throws Exception {
         supportOneClick();
         simReady("13800000001");
         startGame();
@@ -187,7 +187,7 @@ public class LoginJobsTest extends LoginTestBase {
     }
 
     @Test
-    public void job21_logoutSwitchAccountAndQuit() {
+    public void logoutSwitchAccountAndQuit() {
         startGame();
         loginByPhone("13800000001");
         clickGameButton("登出");

@@ -18,7 +18,7 @@ import com.pritatix.sdk.dialog.DialogStack;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules and error branches the login jobs (1-6) rest on. */
+/** The rules and error branches the login flows rest on. */
 public class LoginRulesTest extends LoginTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 7-11: find / modify / set password, bind phone, real-name binding, guest upgrade. */
+/** Find / modify / set password, bind phone, real-name binding, guest upgrade. */
 public class PasswordAndBindingJobsTest extends SdkTestBase {
 
     @Test
