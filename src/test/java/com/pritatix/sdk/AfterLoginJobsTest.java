@@ -46,7 +46,7 @@ public class AfterLoginJobsTest extends SdkTestBase {
         PritatixPay.paidForTest = false;
     }
 
-    // ------------------------------------------------------------------ 12 account center
+    // ------------------------------------------------------------------ account center
 
     @Test
     public void accountCenterShowsTheUserAndItsServices() {
@@ -132,7 +132,7 @@ public class AfterLoginJobsTest extends SdkTestBase {
         assertEquals(tip, text("lt_tv_destroy_time"));
     }
 
-    // ------------------------------------------------------------------ 13 guardian check
+    // ------------------------------------------------------------------ guardian check
 
     @Test
     public void guardianCheckLetsTheChildLogIn() {
@@ -194,7 +194,7 @@ public class AfterLoginJobsTest extends SdkTestBase {
         assertNotNull(view("item_birth_date_et"));
     }
 
-    // ------------------------------------------------------------------ 14 face check
+    // ------------------------------------------------------------------ face check
 
     @Test
     public void faceCheckOnLoginGivesTheFaceToken() {
@@ -228,7 +228,7 @@ public class AfterLoginJobsTest extends SdkTestBase {
         assertEquals("face02", waitAnswer("账号", "\"status\":\"0\"").optString("username"));
     }
 
-    // ------------------------------------------------------------------ 15 pay
+    // ------------------------------------------------------------------ pay
 
     @Test
     public void payOfVerifiedUserEndsUnpaidOrPaid() {
@@ -313,7 +313,7 @@ public class AfterLoginJobsTest extends SdkTestBase {
         assertEquals("payuser", waitAnswer("账号", "\"status\":\"0\"").optString("username"));
     }
 
-    // ------------------------------------------------------------------ 16 notice
+    // ------------------------------------------------------------------ notice
 
     @Test
     public void noticeAfterLoginIsShownBeforeTheGameHearsIt() {
@@ -356,7 +356,7 @@ public class AfterLoginJobsTest extends SdkTestBase {
         assertNull(findView("notice_know_btn"));
     }
 
-    // ------------------------------------------------------------------ 17 reminders
+    // ------------------------------------------------------------------ reminders
 
     @Test
     public void realNameReminderAndHelpTelephone() {

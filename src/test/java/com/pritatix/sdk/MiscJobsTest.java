@@ -58,7 +58,7 @@ public class MiscJobsTest extends SdkTestBase {
         f.set(null, null);
     }
 
-    // ------------------------------------------------------------------ 18 privacy record
+    // ------------------------------------------------------------------ privacy record
 
     @Test
     public void privacyAgreementIsRecordedAndReported() throws Exception {
@@ -111,7 +111,7 @@ public class MiscJobsTest extends SdkTestBase {
         waitLogin("0");
     }
 
-    // ------------------------------------------------------------------ 19 adult query, real-name log
+    // ------------------------------------------------------------------ adult query, real-name log
 
     @Test
     public void realNameBindingLogsAndAdultQueryAnswers() throws Exception {
@@ -152,7 +152,7 @@ public class MiscJobsTest extends SdkTestBase {
         assertEquals("{\"adult\":\"2\"}", answer());
     }
 
-    // ------------------------------------------------------------------ 20 overseas
+    // ------------------------------------------------------------------ overseas
 
     @Test
     public void overseasPhoneLoginThroughCountryList() throws Exception {
@@ -207,7 +207,7 @@ public class MiscJobsTest extends SdkTestBase {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isFocusable());
     }
 
-    // ------------------------------------------------------------------ 22 demo callbacks
+    // ------------------------------------------------------------------ demo callbacks
 
     @Test
     public void demoRecordShareAndWakeToolCallbacks() {
@@ -250,7 +250,7 @@ public class MiscJobsTest extends SdkTestBase {
         assertTrue(wake.get(3).contains("屏幕常亮已关闭"));
     }
 
-    // ------------------------------------------------------------------ 23 event reports
+    // ------------------------------------------------------------------ event reports
 
     @Test
     public void loginWindowEventReports() {
