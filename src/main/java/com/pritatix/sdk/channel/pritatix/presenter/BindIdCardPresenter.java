@@ -253,7 +253,7 @@ public class BindIdCardPresenter extends BasePresenter {
                         // phone, area prefix included.
                         MtCodeBean mtCodeBean = new Gson().fromJson(baseBean.getData(), MtCodeBean.class);
                         if (mtCodeBean != null && "1".equals(mtCodeBean.getLimit())) {
-                            Date date = new Date(System.currentTimeMillis());
+                            Date date = new Date();
                             String timeDateStr = "1," + DateUtil.getDateStrCompact(date);
                             SharedPreferencesUtil.put(mActivity, "phone_sms_idcard_file", finalPhone, timeDateStr);
                         }
